@@ -20,9 +20,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    static RpgGame game;
    private static RPGMidlet midlet;
    static Random random;
-   static byte starCount = 0;
+   static byte forcedEncounterCount = 0;
    static byte scene;
-   static byte selection;
+   static byte splashStep;
 
    public GameCanvas(RPGMidlet midlet) {
       this.setFullScreenMode(true);
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private final void handleKey(int keyCode) {
       keyPolled = true;
-      if(keyCode != -1000 || RpgGame.initialized || selection <= 119) {
+      if(keyCode != -1000 || RpgGame.initialized || splashStep <= 119) {
          System.currentTimeMillis();
          int action = this.toAction(keyCode);
          switch(scene) {
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   case 1:
                      RpgGame.resetState();
-                     RpgGame.loadGame();
+                     RpgGame.runSaveOrLoad();
                      break;
                   case 2:
                      scene = 13;
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   static final int randomInt(int bound) {
+   static final int random(int bound) {
       return random.nextInt(bound);
    }
 
@@ -261,14 +261,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Only records the key and the game thread consumes it. starCount counts '*' presses (key code
-    * 42).
+    * Only records the key and the game thread consumes it. forcedEncounterCount counts '*' presses
+    * (key code 42); three of them force an encounter on the map.
     */
    protected final void keyPressed(int keyCode) {
       lastKey = keyCode;
       keyPolled = false;
       if(keyCode == 42) {
-         ++starCount;
+         ++forcedEncounterCount;
       }
 
    }
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          game = new RpgGame();
          RpgGame.setCanvas(this);
-         selection = -10;
+         splashStep = -10;
          scene = 12;
          RpgGame.titleCursor = 0;
          repaintAndWait(500);

@@ -1244,13 +1244,13 @@ public final class RpgGame {
                   }
 
                   // A forced encounter always draws the scene's first entry.
-                  scenes[mapId].encounterCount = 1;
+                  scenes[mapId].dialogCount = 1;
                   GameCanvas.forcedEncounterCount = 0;
                }
 
-               if(scenes[mapId].encounterCount > 0) {
-                  byte encounter = (byte)GameCanvas.random(scenes[mapId].encounterCount);
-                  enterStage(scenes[mapId].encounterStages[encounter], scenes[mapId].encounterSprites[encounter]);
+               if(scenes[mapId].dialogCount > 0) {
+                  byte encounter = (byte)GameCanvas.random(scenes[mapId].dialogCount);
+                  enterStage(scenes[mapId].dialogX[encounter], scenes[mapId].dialogY[encounter]);
                   return;
                }
             }
@@ -1266,7 +1266,7 @@ public final class RpgGame {
 
             return;
          } else {
-            switch(scenes[mapId].commandTypes[scenes[mapId].triggerScripts[activeTrigger][scriptStep]]) {
+            switch(scenes[mapId].entityKind[scenes[mapId].triggerScripts[activeTrigger][scriptStep]]) {
             case 6: {
                if(key != -5 && key != -6) {
                   return;
@@ -1958,7 +1958,7 @@ public final class RpgGame {
       while(scriptStep < scenes[mapId].triggerScripts[activeTrigger].length) {
          byte entry = scenes[mapId].triggerScripts[activeTrigger][scriptStep];
          scrollOffset = 0;
-         switch(scenes[mapId].commandTypes[entry]) {
+         switch(scenes[mapId].entityKind[entry]) {
          case 1:
             // End of chapter: autosave and load the next map
             if(mapNumber == 10) {
@@ -2096,7 +2096,7 @@ public final class RpgGame {
                break;
             }
 
-            if(scenes[mapId].commandTypes[entry + 1] != 11) {
+            if(scenes[mapId].entityKind[entry + 1] != 11) {
                GameCanvas.repaintAndWait(200);
             }
             break;
@@ -2365,7 +2365,7 @@ public final class RpgGame {
     * hero's.
     */
    static final void paintGame(Graphics graphics) throws Exception {
-      battleSprites.draw(graphics, scenes[mapId].backgroundFrame, 0, 0);
+      battleSprites.draw(graphics, scenes[mapId].dialogRows, 0, 0);
       if(stats[22] > 0 && actionState[2] < 2) {
          battleSprites.draw(graphics, actionSpriteBase + (screenState < 0?actionState[2]:(byte)0), attackDirection != 0?(attackDirection != 1?85:110):10, attackDirection != 0?(attackDirection != 1?100:75):30);
       }

@@ -31,7 +31,7 @@ public final class TileMap {
    byte dialogRows;
    byte[] dialogX;
    byte[] dialogY;
-   byte[][] mapTiles;
+   byte[][] triggerScripts;
    byte[][] mapLinks;
    byte mapCount;
    byte[] mapFlags;
@@ -169,7 +169,7 @@ public final class TileMap {
       // drawScene walks with scriptStep.
       this.mapCount = stream.readByte();
       this.mapLinks = new byte[this.mapCount][];
-      this.mapTiles = new byte[this.mapCount][];
+      this.triggerScripts = new byte[this.mapCount][];
       this.mapFlags = new byte[this.mapCount];
 
       for(byte i = 0; i < this.mapCount; ++i) {
@@ -182,10 +182,10 @@ public final class TileMap {
          }
 
          byte tileCount = stream.readByte();
-         this.mapTiles[i] = new byte[tileCount];
+         this.triggerScripts[i] = new byte[tileCount];
 
          for(byte j = 0; j < tileCount; ++j) {
-            this.mapTiles[i][j] = stream.readByte();
+            this.triggerScripts[i][j] = stream.readByte();
          }
       }
 
@@ -225,8 +225,9 @@ public final class TileMap {
       System.gc();
       this.dialogCount = stream.readByte();
       if(this.dialogCount > 0) {
-         // The tens digit holds the row count. For example, 23 means 2 rows and 3 positions. All x
-         // bytes come before all y bytes.
+         // The tens digit holds the battle background frame and the units digit the encounter
+         // count. For example, 23 means background 2 and 3 encounters. All stage bytes (dialogX)
+         // come before all enemy sprite bytes (dialogY).
          this.dialogRows = (byte)(this.dialogCount / 10);
          this.dialogCount = (byte)(this.dialogCount % 10);
          this.dialogX = new byte[this.dialogCount];
@@ -249,7 +250,7 @@ public final class TileMap {
     */
    final void drawScene(Graphics g) throws Exception {
       byte drawMapFirst = 1;
-      if(RpgGame.activeTrigger != -1 && this.entityKind[this.mapTiles[RpgGame.activeTrigger][RpgGame.scriptStep]] == 8) {
+      if(RpgGame.activeTrigger != -1 && this.entityKind[this.triggerScripts[RpgGame.activeTrigger][RpgGame.scriptStep]] == 8) {
          drawMapFirst = 0;
       }
 
@@ -263,7 +264,7 @@ public final class TileMap {
 
       // Kind 6 draws paged text in a bottom panel, kind 7 a message box, and kind 8 a centred
       // caption on black.
-      byte entity = this.mapTiles[RpgGame.activeTrigger][RpgGame.scriptStep];
+      byte entity = this.triggerScripts[RpgGame.activeTrigger][RpgGame.scriptStep];
       switch(this.entityKind[entity]) {
       case 6:
          byte stringId = this.entityText[entity];
