@@ -471,7 +471,7 @@ public final class RpgGame {
       for(row = 0; row < scenes[sceneIndex].height; ++row) {
          for(col = 0; col < scenes[sceneIndex].width; ++col) {
             // A tile value selects frame value % 8, and only frames 0-6 are loaded below.
-            used[scenes[sceneIndex].tileGrid[row][col] % 8] = true;
+            used[scenes[sceneIndex].tileGrid[col][row] % 8] = true;
          }
       }
 
@@ -618,15 +618,15 @@ public final class RpgGame {
       if(stats[31] >= expTable[stats[10] + 1]) {
          levelUpHero((byte)1);
          levelUps += 2;
-         if(stats[0] >= 8) {
+         if(stats[10] >= 8) {
             skillUnlocked[8] = 1;
          }
 
-         if(stats[0] >= 15) {
+         if(stats[10] >= 15) {
             skillUnlocked[9] = 1;
          }
 
-         if(stats[0] >= 16) {
+         if(stats[10] >= 16) {
             skillUnlocked[13] = 1;
          }
       }
@@ -1272,7 +1272,7 @@ public final class RpgGame {
                   return;
                }
 
-               byte textIndex = scenes[mapId].entityParam[scenes[mapId].triggerScripts[activeTrigger][scriptStep]];
+               byte textIndex = scenes[mapId].entityText[scenes[mapId].triggerScripts[activeTrigger][scriptStep]];
                String text = scenes[mapId].text.substring(scenes[mapId].stringStart[textIndex], scenes[mapId].stringEnd[textIndex] + 1);
                if(scenes[mapId].entityArg[scenes[mapId].triggerScripts[activeTrigger][scriptStep]] == 1) {
                   text = (new StringBuffer(text)).insert(0, "\u6768\u7ee7\u5468\uff1a").toString();
@@ -1810,7 +1810,8 @@ public final class RpgGame {
       stats[12] = stats[11];
       stats[14] = stats[13];
 
-      for(int idx = 0; idx < 32; ++idx) {
+      // Item 0 is "none" and is not kept: byte 51 is the low digit of stats[31].
+      for(int idx = 1; idx < 32; ++idx) {
          inventory[idx] = record[51 + idx];
       }
 
@@ -1837,7 +1838,7 @@ public final class RpgGame {
             for(int idx = 0; idx < sceneCount; ++idx) {
                for(byte row = 0; row < scenes[idx].height; ++row) {
                   for(byte col = 0; col < scenes[idx].width; ++col) {
-                     scenes[idx].tileGrid[row][col] = dataIn.readByte();
+                     scenes[idx].tileGrid[col][row] = dataIn.readByte();
                   }
                }
 
@@ -2013,14 +2014,14 @@ public final class RpgGame {
          case 3: {
             moveCounter = -5;
             byte prevMap = mapId;
-            // Moves the hero to scene entityArg at (entityParam, entityParam2), facing entityKind.
+            // Moves the hero to scene entityArg at (entityParam, entityParam2), facing entityText.
             // These fields belong to the old scene, hence prevMap.
             mapId = scenes[prevMap].entityArg[entry];
             heroX = scenes[prevMap].entityParam[entry];
             heroY = scenes[prevMap].entityParam2[entry];
             displayX = heroX;
             displayY = heroY;
-            moveDirection = scenes[prevMap].entityKind[entry];
+            moveDirection = scenes[prevMap].entityText[entry];
             initialized = true;
             loadSceneTiles(mapId);
             scenes[scenes[prevMap].entityArg[entry]].originX = heroX;
@@ -2212,7 +2213,7 @@ public final class RpgGame {
          bs[50] = (byte)(stats[31] / 125);
          bs[51] = (byte)(stats[31] % 125);
 
-         for(int idx = 0; idx < 32; ++idx) {
+         for(int idx = 1; idx < 32; ++idx) {
             bs[51 + idx] = inventory[idx];
          }
 
@@ -2243,7 +2244,7 @@ public final class RpgGame {
             for(int idx = 0; idx < sceneCount; ++idx) {
                for(byte row = 0; row < scenes[idx].height; ++row) {
                   for(byte col = 0; col < scenes[idx].width; ++col) {
-                     dataOut.writeByte(scenes[idx].tileGrid[row][col]);
+                     dataOut.writeByte(scenes[idx].tileGrid[col][row]);
                   }
                }
 
