@@ -265,8 +265,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * (key code 42); three of them force an encounter on the map.
     */
    protected final void keyPressed(int keyCode) {
-      lastKey = keyCode;
+      // keyPolled is cleared first: the game thread may take lastKey as soon as it is written.
       keyPolled = false;
+      lastKey = keyCode;
       if(keyCode == 42) {
          ++forcedEncounterCount;
       }
@@ -277,8 +278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    protected final void keyRepeated(int keyCode) {
-      lastKey = keyCode;
       keyPolled = false;
+      lastKey = keyCode;
    }
 
    /**
