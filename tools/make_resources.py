@@ -5,7 +5,6 @@ Art is placeholder: every image and sprite-sheet frame is a plain block of its f
 colour of its own. Sprite sheets use the layout SpriteSheet reads; maps m0-m10 the layout that
 RpgGame.loadMap and TileMap.load read.
 """
-import colorsys
 import os
 import struct
 import zlib
@@ -17,15 +16,9 @@ def chunk(kind, data):
     return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
 
 
-def colours(count, fixed=None):
-    """A distinct flat colour for each frame; fixed maps a frame to a colour of its own."""
-    out = []
-    for i in range(count):
-        r, g, b = colorsys.hsv_to_rgb((i * 0.61803) % 1.0, 0.55 + 0.4 * (i % 2), 0.95 - 0.25 * (i % 3) / 2)
-        out.append((int(r * 255), int(g * 255), int(b * 255)))
-    for i, rgb in (fixed or {}).items():
-        out[i] = rgb
-    return out
+def shades(rgb, count):
+    """count distinct flat colours around one hue, from light to dark."""
+    return [tuple(min(255, int(c * (1.25 - 0.5 * i / max(count - 1, 1)))) for c in rgb) for i in range(count)]
 
 
 def flat_pixels(width, height, index):
@@ -39,11 +32,12 @@ def plain_png(width, height, rgb):
             + chunk(b'IDAT', flat_pixels(width, height, 0)) + chunk(b'IEND', b''))
 
 
-def sheet(frames, fixed=None):
+def sheet(frames, palette):
     """frames: (width, height, x offset, y offset) each. Byte 0 the frame count; 12 bytes a frame (width
     and height low bytes, absolute offset and length of its pixel chunk, draw offsets, IHDR CRC); the
     shared palette chunk with its two-byte length; then the pixel chunks."""
-    palette = chunk(b'PLTE', b''.join(bytes(c) for c in colours(len(frames), fixed)))
+    assert len(palette) == len(frames)
+    palette = chunk(b'PLTE', b''.join(bytes(c) for c in palette))
     pixels = [chunk(b'IDAT', flat_pixels(w, h, i)) for i, (w, h, dx, dy) in enumerate(frames)]
     offset = 1 + 12 * len(frames) + 2 + len(palette)
     head = bytes([len(frames)])
@@ -56,6 +50,8 @@ def sheet(frames, fixed=None):
 
 
 TILES = [(32, 16, 0, 0)] * 7          # tile frames 0-6; tile values 8-14 block and draw frame value - 8
+# the maps walk on frames 0-3 (greens) and are blocked by values 12-14 (frames 4-6, browns)
+TILE_COLOURS = shades((110, 170, 80), 4) + shades((150, 110, 70), 3)
 FIGURE = (22, 30, 4, -18)             # a person standing on a tile
 ENEMY = (40, 40, 0, 0)                # idle, attack, skill; drawn at (10, 30)
 BACKGROUND = (132, 176, 0, 0)
@@ -173,22 +169,26 @@ def main():
         'l1.png': plain_png(100, 40, (40, 120, 200)),
         # 0-7 the hero on the map by facing (4 is also the first portrait), 8 the second portrait,
         # 9-11 and 12-14 the heroes in battle (idle, attack, skill), 15-19 skill effects
-        'man.png': sheet([FIGURE] * 9 + [(24, 32, -4, -24)] * 6 + [ENEMY] * 5),
+        'man.png': sheet([FIGURE] * 9 + [(24, 32, -4, -24)] * 6 + [ENEMY] * 5,
+                         shades((230, 60, 40), 8) + [(240, 200, 60)] + shades((230, 60, 40), 3)
+                         + shades((240, 200, 60), 3) + shades((250, 250, 150), 5)),
         # 0 money, 1-4 item kinds, 5-8 actions, 9 target cursor, 10-11 markers, 12-15 actions
         # highlighted, 16 action centre, 17 status panel
         'ui.png': sheet([(12, 12, 0, 0)] * 5 + [(22, 22, 0, 0)] * 4 + [(8, 8, 0, 0)] * 3
                         + [(22, 22, 0, 0)] * 5 + [(180, 51, 0, 0)],
-                        {9: (255, 255, 255), 17: (255, 232, 176)}),
+                        [(240, 200, 60)] + shades((120, 160, 220), 4) + shades((150, 100, 60), 4)
+                        + [(255, 255, 255), (60, 60, 60), (200, 40, 40)] + shades((240, 140, 60), 4)
+                        + [(120, 80, 50), (255, 232, 176)]),
         # 0-6 tiles, 7 elder, 8 chest, 9 opened chest, 10 soldier, 11 herbalist, 12 pawnbroker, 13 guard
-        'p0.png': sheet(TILES + [FIGURE] * 7),
+        'p0.png': sheet(TILES + [FIGURE] * 7, TILE_COLOURS + shades((80, 110, 230), 7)),
         # backgrounds 0-1, then three frames an enemy from 2, 5 and 8
-        'b0.png': sheet([BACKGROUND] * 2 + [ENEMY] * 9, {0: (60, 100, 60), 1: (90, 80, 60)}),
+        'b0.png': sheet([BACKGROUND] * 2 + [ENEMY] * 9, [(60, 100, 60), (90, 80, 60)] + shades((150, 70, 190), 9)),
         'm0.png': game_map([VILLAGE, ROAD], (1, 2)),
     }
     for n in range(1, 11):
         files['m%d.png' % n] = chapter(n)
-        files['p%d.png' % n] = sheet(TILES + [FIGURE])
-        files['b%d.png' % n] = sheet([BACKGROUND] + [ENEMY] * 6, {0: (60, 100, 60)})
+        files['p%d.png' % n] = sheet(TILES + [FIGURE], TILE_COLOURS + [(80, 110, 230)])
+        files['b%d.png' % n] = sheet([BACKGROUND] + [ENEMY] * 6, [(60, 100, 60)] + shades((150, 70, 190), 6))
     for name, data in files.items():
         with open(os.path.join(OUT, name), 'wb') as f:
             f.write(data)
