@@ -113,6 +113,16 @@ final class Emulator {
       return scene(RpgGame.mapId);
    }
 
+   /** Byte 0 of the save: its map number, or 101 and up for an autosave. */
+   static byte savedSlot() throws Exception {
+      RecordStore store = RecordStore.openRecordStore("xzcSave", false);
+      try {
+         return store.getRecord(1)[0];
+      } finally {
+         store.closeRecordStore();
+      }
+   }
+
    static void deleteSave() {
       try {
          RecordStore.deleteRecordStore("xzcSave");

@@ -180,7 +180,7 @@ public class MapTest {
       assertEquals(6, scriptKind());
       press(SELECT);
       assertEquals(1, RpgGame.mapNumber);
-      assertEquals(101, javax.microedition.rms.RecordStore.openRecordStore("xzcSave", false).getRecord(1)[0]);
+      assertEquals(101, savedSlot());
       waitFor(new Condition() {
          public boolean holds() {
             return RpgGame.activeTrigger == 0;
