@@ -66,11 +66,13 @@ final class Emulator {
       }
    }
 
-   /** Every random(bound) gives value, or bound - 1 where value is not below bound. */
-   static void fixRandom(final int value) {
+   /** random(bound) gives the values in turn, the last one from then on, each below bound. */
+   static void fixRandom(final int... values) {
       GameCanvas.random = new Random() {
+         private int next;
+
          public int nextInt(int bound) {
-            return Math.min(value, bound - 1);
+            return Math.min(values[Math.min(next++, values.length - 1)], bound - 1);
          }
       };
    }
