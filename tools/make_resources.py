@@ -147,7 +147,8 @@ ROAD = scene(
 
 
 def chapter(number):
-    """Maps 1-10: one small scene, an arrival caption, a chapter end on the marked corner tile."""
+    """Maps 1-10 (chapters 2-11): one small scene, an arrival caption, a chapter end on the marked
+    corner tile."""
     return game_map([scene(
         ['000C',
          '0100',
@@ -156,7 +157,7 @@ def chapter(number):
         [(3, 3, 7, 1)],
         [(0, [(1,)], [(8, 0)]),
          (1, [(2, 3, 3, 3, 3)], [(1,)])],
-        ['第%s章' % '一二三四五六七八九十'[number - 1]],
+        ['第%s章' % ['二', '三', '四', '五', '六', '七', '八', '九', '十', '十一'][number - 1]],
         0, [(min(2 * number + 1, 30), 1), (min(2 * number + 2, 30), 4)])], (0, 0))
 
 
