@@ -2,10 +2,10 @@ package rpg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static rpg.Emulator.*;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
@@ -35,7 +35,7 @@ public class MapTest {
             return GameCanvas.scene == 1 && RpgGame.activeTrigger == 0;
          }
       });
-      assertTrue(phases.containsAll(java.util.Arrays.asList((byte)0, (byte)1, (byte)2)));
+      assertTrue(phases.containsAll(Arrays.asList((byte)0, (byte)1, (byte)2)));
       assertEquals(0, RpgGame.mapNumber);
       assertEquals(0, RpgGame.mapId);
       assertEquals(1, RpgGame.heroX);
