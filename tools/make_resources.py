@@ -105,15 +105,15 @@ def game_map(scenes, start):
 
 # Map 0, scene 0: the village, 8 wide and 6 high. C/D/E block (frames 4-6), 7 and F are empty.
 # Events: 0 elder, 1 chest, 2 soldier (hidden until the elder speaks; speak to him again after a
-# lost or fled battle), 3 herbalist, 4 pawnbroker.
+# lost or fled battle), 3 herbalist, 4 pawnbroker, 5 smith (weapons, then clothes, then shoes).
 VILLAGE = scene(
     ['1000C0C7',
      '000100C7',
      '000000D0',
      '00E000C0',
      '200030CF',
-     'EE0030C0'],
-    [(2, 3, 7, 1), (4, 0, 8, 1), (5, 2, 10, 0), (0, 5, 11, 1), (1, 5, 12, 1)],
+     'EEE030C0'],
+    [(2, 3, 7, 1), (4, 0, 8, 1), (5, 2, 10, 0), (0, 5, 11, 1), (1, 5, 12, 1), (2, 5, 14, 1)],
     [(0, [(1,)], [(8, 0), (21, 1), (19, 1), (6, 1, 2), (7, 3), (18, 4)]),
      (0, [(3, 2, 3), (4, 10, 0)], [(6, 0, 4), (11, 2, 0, 1), (2, 10, 0, 1), (4, 4, 0, 2), (18, 4),
                                    (7, 5), (13, 5, 0, 8)]),
@@ -123,12 +123,14 @@ VILLAGE = scene(
      (1, [(3, 5, 2), (4, 10, 1), (4, 11, 0)], [(6, 0, 12), (13, 5, 0, 8)]),
      (1, [(3, 0, 5)], [(6, 0, 10), (14, 3), (7, 11)]),
      (1, [(3, 1, 5)], [(14, 4), (7, 11)]),
+     (1, [(3, 2, 5)], [(6, 0, 13), (14, 0), (14, 1), (14, 2), (7, 11)]),
      (1, [(2, 7, 2, 7, 5)], [(3, 1, 4, 1, 2)])],
     ['第一章　临安', '拜见村中长老',
      '又是一年春天，临安城外的村子却不太平。听说城东官兵横行，我且去问问长老。',
      '按５键与人交谈', '长老：城东有官兵作乱，抓走了一位姑娘，少侠务必小心！', '官兵来袭！',
      '多谢少侠相救！我叫宗瑛，愿与你同行。', '出城东门', '城门已开', '得到月见草和五十文',
-     '药铺：客官要买些什么？', '欢迎再来', '官兵：还敢来送死？'],
+     '药铺：客官要买些什么？', '欢迎再来', '官兵：还敢来送死？',
+     '铁匠：兵器、衣服、鞋子，都在这里。'],
     0, [(1, 2), (3, 5)])
 
 # Map 0, scene 1: the road east of the gate, 5 by 5. Event 0 is a guard on the way on.
@@ -180,8 +182,8 @@ def main():
                         [(240, 200, 60)] + shades((120, 160, 220), 4) + shades((150, 100, 60), 4)
                         + [(255, 255, 255), (60, 60, 60), (200, 40, 40)] + shades((240, 140, 60), 4)
                         + [(120, 80, 50), (255, 232, 176)]),
-        # 0-6 tiles, 7 elder, 8 chest, 9 opened chest, 10 soldier, 11 herbalist, 12 pawnbroker, 13 guard
-        'p0.png': sheet(TILES + [FIGURE] * 7, TILE_COLOURS + shades((80, 110, 230), 7)),
+        # 0-6 tiles, 7 elder, 8 chest, 9 opened chest, 10 soldier, 11 herbalist, 12 pawnbroker, 13 guard, 14 smith
+        'p0.png': sheet(TILES + [FIGURE] * 8, TILE_COLOURS + shades((80, 110, 230), 8)),
         # backgrounds 0-1, then three frames an enemy from 2, 5 and 8
         'b0.png': sheet([BACKGROUND] * 2 + [ENEMY] * 9, [(60, 100, 60), (90, 80, 60)] + shades((150, 70, 190), 9)),
         'm0.png': game_map([VILLAGE, ROAD], (1, 2)),
