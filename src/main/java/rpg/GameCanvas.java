@@ -42,6 +42,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       case -1:
       case 42:
          return -6;
+      case -1000:
+         // No key is pending: getGameAction may reject a code that is not a key.
+         return keyCode;
       default:
          // MIDP game actions: UP and GAME_B give -1, LEFT and GAME_A give -3, RIGHT and GAME_D
          // give -4, DOWN and GAME_C give -2, FIRE gives -5. Any other code is passed through
