@@ -196,8 +196,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The 200 ms pace also throttles held keys to roughly five actions a second.
          repaintAndWait(200);
 
-         if(keyPolled) {
-            lastKey = -1000;
+         // Checked and reset under the lock keyPressed takes, so a key pressed in between is kept.
+         synchronized(this) {
+            if(keyPolled) {
+               lastKey = -1000;
+            }
          }
 
       }
@@ -256,8 +259,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          scene = 15;
          RpgGame.loadProgress = -1;
          repaintAndWait(50);
-         if(keyPolled) {
-            lastKey = -1000;
+         synchronized(this) {
+            if(keyPolled) {
+               lastKey = -1000;
+            }
          }
       }
 
@@ -267,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Only records the key and the game thread consumes it. forcedEncounterCount counts '*' presses
     * (key code 42); three of them force an encounter on the map.
     */
-   protected final void keyPressed(int keyCode) {
+   protected final synchronized void keyPressed(int keyCode) {
       // keyPolled is cleared first: the game thread may take lastKey as soon as it is written.
       keyPolled = false;
       lastKey = keyCode;
@@ -280,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected final void keyReleased(int keyCode) {
    }
 
-   protected final void keyRepeated(int keyCode) {
+   protected final synchronized void keyRepeated(int keyCode) {
       keyPolled = false;
       lastKey = keyCode;
    }

@@ -1772,8 +1772,10 @@ public final class RpgGame {
          } catch (Exception closeError) {
          }
 
-         if(GameCanvas.keyPolled) {
-            GameCanvas.lastKey = -1000;
+         synchronized(gameCanvas) {
+            if(GameCanvas.keyPolled) {
+               GameCanvas.lastKey = -1000;
+            }
          }
 
          return;
