@@ -9,7 +9,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -727,7 +726,7 @@ public final class RpgGame {
       InputStream input;
       try {
          String url;
-         HttpConnection connection1 = (HttpConnection)Connector.open(url = (new StringBuffer()).append("file://res/").append(path).toString());
+         InputConnection connection1 = (InputConnection)Connector.open(url = (new StringBuffer()).append("file://res/").append(path).toString());
          connection = connection1;
          input = ((InputConnection)connection1).openInputStream();
       } catch (IOException e) {
