@@ -911,6 +911,7 @@ public final class RpgGame {
 
       heroX = mapStream.readByte();
       heroY = mapStream.readByte();
+      mapStream.close();
       displayX = heroX;
       displayY = heroY;
       moveDirection = 0;
