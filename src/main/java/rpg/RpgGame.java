@@ -1236,6 +1236,7 @@ public final class RpgGame {
             // Random encounter after enough steps, or a forced one
             if(GameCanvas.forcedEncounterCount >= 3 || GameCanvas.random(6) < moveCounter && moved != 0) {
                moveCounter = -5;
+               byte encounterCount = scenes[mapId].dialogCount;
                if(GameCanvas.forcedEncounterCount >= 3) {
                   // Key code 42 is Canvas.KEY_STAR; with it as the last key, a forced encounter is
                   // skipped.
@@ -1244,12 +1245,12 @@ public final class RpgGame {
                   }
 
                   // A forced encounter always draws the scene's first entry.
-                  scenes[mapId].dialogCount = 1;
+                  encounterCount = 1;
                   GameCanvas.forcedEncounterCount = 0;
                }
 
-               if(scenes[mapId].dialogCount > 0) {
-                  byte encounter = (byte)GameCanvas.random(scenes[mapId].dialogCount);
+               if(encounterCount > 0) {
+                  byte encounter = (byte)GameCanvas.random(encounterCount);
                   enterStage(scenes[mapId].dialogX[encounter], scenes[mapId].dialogY[encounter]);
                   return;
                }

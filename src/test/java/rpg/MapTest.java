@@ -169,6 +169,8 @@ public class MapTest {
       assertEquals(2, GameCanvas.scene);
       assertEquals(scene().dialogX[0], RpgGame.stageIndex);
       assertEquals(0, GameCanvas.forcedEncounterCount);
+      // the scene keeps both of its enemies for later random encounters
+      assertEquals(2, scene().dialogCount);
    }
 
    @Test
