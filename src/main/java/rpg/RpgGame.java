@@ -1689,6 +1689,11 @@ public final class RpgGame {
                }
 
                inventory[selectedItem]--;
+               // When the last one is sold, the list shrinks and the cursor is reset.
+               if(inventory[selectedItem] == 0) {
+                  itemCursor = 0;
+               }
+
                return;
             }
 

@@ -114,11 +114,17 @@ public class MenuTest {
       // leaving resumes the script at its farewell message
       assertEquals(0, RpgGame.uiMode);
       assertTrue(RpgGame.activeTrigger >= 0);
+      inventory()[21] = 1;
       press(SELECT, KEY_9, KEY_7, SELECT);
       assertEquals(4, RpgGame.subMenu);
       press(SELECT);
       assertEquals(160, RpgGame.gold);
       assertEquals(98, inventory()[20]);
+      // selling the last of the last listed item puts the cursor back on the shorter list
+      press(KEY_7, SELECT);
+      assertEquals(0, inventory()[21]);
+      press(SELECT);
+      assertEquals(97, inventory()[20]);
    }
 
    @Test
