@@ -1331,8 +1331,7 @@ public final class RpgGame {
                GameCanvas.repaintAndWait(100);
                // A manual save uses the plain map number, below 100, so position and scene state
                // are kept.
-               saveGame(mapNumber);
-               subMenu = -2;
+               subMenu = (byte)(saveGame(mapNumber)?-2:-3);
                GameCanvas.repaintAndWait(200);
                uiMode = 0;
             }
@@ -2181,10 +2180,12 @@ public final class RpgGame {
     * Replaces the whole "xzcSave" store with one save. Record 1 holds 167 bytes of state. Record 2
     * holds two zero bytes, and the loader checks that it exists. Record 3, written only for slots
     * below 100, holds the grid and event arrays of every scene. runSaveOrLoad reads these back as
-    * records 1, 2 and 3, which is the numbering a freshly created store hands out.
+    * records 1, 2 and 3, which is the numbering a freshly created store hands out. Returns whether
+    * every record was written.
     */
-   private static final void saveGame(byte slot) {
+   private static final boolean saveGame(byte slot) {
       RecordStore store = null;
+      boolean saved = false;
 
       try {
          // Deleting first keeps exactly one save. When there is no store yet, the exception is
@@ -2264,6 +2265,8 @@ public final class RpgGame {
             byte[] bs2 = bytesOut.toByteArray();
             store.addRecord(bs2, 0, bs2.length);
          }
+
+         saved = true;
       } catch (Exception e) {
          e.printStackTrace();
       } finally {
@@ -2276,6 +2279,7 @@ public final class RpgGame {
       }
 
       System.gc();
+      return saved;
    }
 
    /**
@@ -3162,6 +3166,11 @@ public final class RpgGame {
 
          if(subMenu == -2) {
             drawMessageBox(graphics, "\u5b58\u76d8\u5b8c\u6bd5");
+            return;
+         }
+
+         if(subMenu == -3) {
+            drawMessageBox(graphics, "\u5b58\u76d8\u5931\u8d25");
             return;
          }
 
