@@ -424,7 +424,7 @@ public final class TileMap {
       // heroX/heroY.
       RpgGame.uiSprites.draw(g, RpgGame.moveDirection, 65 + (RpgGame.heroX - this.originX) * 16 - (RpgGame.heroY - this.originY) * 16, 96 + (RpgGame.heroX - this.originX) * 8 + (RpgGame.heroY - this.originY) * 8);
       // redraw events that cover the hero
-      g.setClip(69, 78, 22, 30);
+      g.setClip(69 + (RpgGame.heroX - this.originX) * 16 - (RpgGame.heroY - this.originY) * 16, 78 + (RpgGame.heroX - this.originX) * 8 + (RpgGame.heroY - this.originY) * 8, 22, 30);
 
       // An event is redrawn over the hero only if it lies at or beyond the hero's current or
       // target tile on both axes and is on neither tile. Its sprite must also overlap the hero box
