@@ -77,7 +77,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private final void handleKey(int keyCode) {
       keyPolled = true;
       if(keyCode != -1000 || RpgGame.initialized || splashStep <= 119) {
-         System.currentTimeMillis();
          int action = this.toAction(keyCode);
          switch(scene) {
          case 1:
@@ -236,8 +235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          RPGMidlet.canvas.repaint();
          RPGMidlet.canvas.serviceRepaints();
          long elapsed = System.currentTimeMillis() - start;
-         if(elapsed < (long)delay) {
-            Thread.sleep((long)delay - elapsed);
+         if(elapsed < delay) {
+            Thread.sleep(delay - elapsed);
          } else {
             Thread.sleep(1L);
          }

@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Graphics;
@@ -207,7 +206,7 @@ public final class RpgGame {
       if(move >= 0) {
          // The spirit cost is paid before branching. Items come in as negative moves and pay
          // nothing.
-         stats[4 + attacker * 10] -= (short)skillCosts[move];
+         stats[4 + attacker * 10] -= skillCosts[move];
       }
 
       if(move < 0) {
@@ -327,10 +326,10 @@ public final class RpgGame {
          // fifth for 10 and all of it for 11. Moves 12 and 13 heal both heroes by 7/20 and 12/20
          // of their maxima.
          if(move <= 11) {
-            stats[2 + 10 * target] += (short)(stats[1 + 10 * target] * (1 + (move - 10) * 4) / 5);
+            stats[2 + 10 * target] += stats[1 + 10 * target] * (1 + (move - 10) * 4) / 5;
          } else {
-            stats[2] += (short)(stats[1] * (7 + (move - 12) * 5) / 20);
-            stats[12] += (short)(stats[11] * (7 + (move - 12) * 5) / 20);
+            stats[2] += stats[1] * (7 + (move - 12) * 5) / 20;
+            stats[12] += stats[11] * (7 + (move - 12) * 5) / 20;
          }
 
          // Only the two heroes' life is clamped, so these moves assume a hero target.
@@ -689,7 +688,7 @@ public final class RpgGame {
          }
 
          // The reward packs the money (divided by 320) and the dropped item (lowest five bits)
-         gold += (short)(moneyReward[stageIndex] / 320);
+         gold += moneyReward[stageIndex] / 320;
          if(gold > 9999) {
             gold = 9999;
          }
@@ -721,14 +720,11 @@ public final class RpgGame {
     * the exception passed on.
     */
    public static final InputStream openResource(String path) throws Exception {
-      Connection connection = null;
-      Object unusedA = null;
+      InputConnection connection = null;
       InputStream input;
       try {
-         String url;
-         InputConnection connection1 = (InputConnection)Connector.open(url = (new StringBuffer()).append("file://res/").append(path).toString());
-         connection = connection1;
-         input = ((InputConnection)connection1).openInputStream();
+         connection = (InputConnection)Connector.open((new StringBuffer()).append("file://res/").append(path).toString());
+         input = connection.openInputStream();
       } catch (IOException e) {
          if(connection != null) {
             connection.close();
@@ -737,10 +733,8 @@ public final class RpgGame {
          throw e;
       }
 
-      int total = 0;
       int count = 0;
       byte[] buf = new byte[2048];
-      Object unusedB = null;
       int read;
       while((read = input.read(buf, count, buf.length - count)) != -1) {
          // The buffer grows by 2048 as soon as it is full, so the next read always asks for at
@@ -777,29 +771,29 @@ public final class RpgGame {
       case 2:
          // A field of 63 means 300, and callers clamp the result to the maximum. Item 23 (4032 =
          // 63 << 6) refills life this way, and item 29 (4095) refills both life and spirit.
-         return (value = (short)(byte)(itemStatBits[itemIndex] >> 6 & 63)) == 63?300:value;
+         return (value = (short)(itemStatBits[itemIndex] >> 6 & 63)) == 63?300:value;
       case 3:
       case 4:
-         return (value = (short)(byte)(itemStatBits[itemIndex] & 63)) == 63?300:value;
+         return (value = (short)(itemStatBits[itemIndex] & 63)) == 63?300:value;
       case 5:
          // The mask also handles negative words. Item 8 is -1140850688, which shifts to -17, and
          // -17 & 63 = 47. Item 6 (2013270016) gives 30.
-         value = (short)(byte)(itemStatBits[itemIndex] >> 26 & 63);
+         value = (short)(itemStatBits[itemIndex] >> 26 & 63);
          break;
       case 6:
-         value = (short)(byte)(itemStatBits[itemIndex] >> 21 & 31);
+         value = (short)(itemStatBits[itemIndex] >> 21 & 31);
          break;
       case 7:
-         value = (short)(byte)(itemStatBits[itemIndex] >> 20 & 1);
+         value = (short)(itemStatBits[itemIndex] >> 20 & 1);
          // The flag is worth 6, and item 19 adds 4 more. Its word 1765376 has bit 20 set, so it
          // gives 10.
          value = (short)(value * 6 + (itemIndex != 19?0:4));
          break;
       case 8:
-         value = (short)(byte)(itemStatBits[itemIndex] >> 16 & 15);
+         value = (short)(itemStatBits[itemIndex] >> 16 & 15);
          break;
       case 9:
-         value = (short)(byte)(itemStatBits[itemIndex] >> 12 & 15);
+         value = (short)(itemStatBits[itemIndex] >> 12 & 15);
          // A stored 1 means -3. Item 6 has this value (2013270016 >> 12 & 15 is 1), so it pairs
          // attack 30 with agility -3.
          if(value == 1) {
@@ -824,8 +818,8 @@ public final class RpgGame {
 
    static final void setCanvas(GameCanvas canvas) throws Exception {
       gameCanvas = canvas;
-      uiSprites = new SpriteSheet(new DataInputStream(((Object)gameCanvas).getClass().getResourceAsStream("/res/man.png")), 0);
-      itemSprites = new SpriteSheet(new DataInputStream(((Object)gameCanvas).getClass().getResourceAsStream("/res/ui.png")), 0);
+      uiSprites = new SpriteSheet(new DataInputStream(gameCanvas.getClass().getResourceAsStream("/res/man.png")), 0);
+      itemSprites = new SpriteSheet(new DataInputStream(gameCanvas.getClass().getResourceAsStream("/res/ui.png")), 0);
    }
 
    /**
@@ -874,7 +868,6 @@ public final class RpgGame {
     */
    static final void loadMap(byte mapIndex) throws Exception {
       mapNumber = mapIndex;
-      Object unusedA = null;
       GameCanvas.scene = 14;
       pendingState = -1;
       TileMap.tileSet = null;
@@ -884,11 +877,9 @@ public final class RpgGame {
       GameCanvas.repaintAndWait(20);
       DataInputStream mapStream;
       if(mapIndex >= 0) {
-         InputStream resourceStream = ((Object)gameCanvas).getClass().getResourceAsStream((new StringBuffer()).append("/res/m").append(String.valueOf(mapIndex)).append(".png").toString());
-         mapStream = new DataInputStream(resourceStream);
+         mapStream = new DataInputStream(gameCanvas.getClass().getResourceAsStream((new StringBuffer()).append("/res/m").append(String.valueOf(mapIndex)).append(".png").toString()));
       } else {
-         InputStream packedStream = openResource((new StringBuffer()).append("m").append(String.valueOf(mapIndex)).append(".png").toString());
-         mapStream = new DataInputStream(packedStream);
+         mapStream = new DataInputStream(openResource((new StringBuffer()).append("m").append(String.valueOf(mapIndex)).append(".png").toString()));
       }
 
       loadProgress = 15;
@@ -923,11 +914,9 @@ public final class RpgGame {
       GameCanvas.repaintAndWait(25);
       DataInputStream tileStream;
       if(mapIndex >= 0) {
-         InputStream resourceStream = ((Object)gameCanvas).getClass().getResourceAsStream((new StringBuffer()).append("/res/p").append(String.valueOf(mapIndex)).append(".png").toString());
-         tileStream = new DataInputStream(resourceStream);
+         tileStream = new DataInputStream(gameCanvas.getClass().getResourceAsStream((new StringBuffer()).append("/res/p").append(String.valueOf(mapIndex)).append(".png").toString()));
       } else {
-         InputStream packedStream = openResource((new StringBuffer()).append("p").append(String.valueOf(mapIndex)).append(".png").toString());
-         tileStream = new DataInputStream(packedStream);
+         tileStream = new DataInputStream(openResource((new StringBuffer()).append("p").append(String.valueOf(mapIndex)).append(".png").toString()));
       }
 
       loadProgress = 50;
@@ -946,11 +935,9 @@ public final class RpgGame {
       GameCanvas.repaintAndWait(50);
       DataInputStream battleStream;
       if(mapIndex >= 0) {
-         InputStream resourceStream = ((Object)gameCanvas).getClass().getResourceAsStream((new StringBuffer()).append("/res/b").append(String.valueOf(mapIndex)).append(".png").toString());
-         battleStream = new DataInputStream(resourceStream);
+         battleStream = new DataInputStream(gameCanvas.getClass().getResourceAsStream((new StringBuffer()).append("/res/b").append(String.valueOf(mapIndex)).append(".png").toString()));
       } else {
-         InputStream packedStream = openResource((new StringBuffer()).append("b").append(String.valueOf(mapIndex)).append(".png").toString());
-         battleStream = new DataInputStream(packedStream);
+         battleStream = new DataInputStream(openResource((new StringBuffer()).append("b").append(String.valueOf(mapIndex)).append(".png").toString()));
       }
 
       loadProgress = 95;
@@ -1595,8 +1582,6 @@ public final class RpgGame {
             uiMode = 6;
             return;
          case -5: {
-            int unusedR = 0;
-            int unusedZ = 0;
             int skillPct = 0;
             if(selectedItem == 10) {
                skillPct = 4;
@@ -1640,7 +1625,7 @@ public final class RpgGame {
 
             // Healing skills are on the second hero's list, so the cost always comes from
             // stats[14].
-            stats[14] -= (short)skillCosts[selectedItem];
+            stats[14] -= skillCosts[selectedItem];
             uiMode = 6;
             return;
          }
@@ -1682,7 +1667,7 @@ public final class RpgGame {
             // In the pawnshop an item sells for half its price, with money capped at 9999. Only
             // owned items are listed there, so the count stays at 0 or above.
             if(subMenu == 4) {
-               gold += (short)(itemPrices[selectedItem] / 2);
+               gold += itemPrices[selectedItem] / 2;
                if(gold > 9999) {
                   gold = 9999;
                }
@@ -2053,7 +2038,7 @@ public final class RpgGame {
             // absolute value is +1 or -1.
             while(heroX != targetXValue) {
                moveDirection = (byte)(heroX <= targetXValue?5:1);
-               heroX += (byte)((targetXValue - heroX) / Math.abs(targetXValue - heroX));
+               heroX += (targetXValue - heroX) / Math.abs(targetXValue - heroX);
                scenes[mapId].originX = heroX;
                scenes[mapId].originY = heroY;
                GameCanvas.repaintAndWait(200);
@@ -2064,7 +2049,7 @@ public final class RpgGame {
 
             while(heroY != targetYValue) {
                moveDirection = (byte)(heroY <= targetYValue?7:3);
-               heroY += (byte)((targetYValue - heroY) / Math.abs(targetYValue - heroY));
+               heroY += (targetYValue - heroY) / Math.abs(targetYValue - heroY);
                scenes[mapId].originX = heroX;
                scenes[mapId].originY = heroY;
                GameCanvas.repaintAndWait(200);
@@ -2112,7 +2097,7 @@ public final class RpgGame {
             // Arguments from 40 up give money, the others an item
             if(scenes[mapId].entityArg[entry] >= 40) {
                // Example: 45 gives (45 - 40) × 10 = 50 money.
-               gold += (short)((scenes[mapId].entityArg[entry] - 40) * 10);
+               gold += (scenes[mapId].entityArg[entry] - 40) * 10;
                break;
             }
 
@@ -2146,7 +2131,7 @@ public final class RpgGame {
             }
 
             // Otherwise entityArg is a stats index, and entityParam is added to it.
-            stats[scenes[mapId].entityArg[entry]] += (short)scenes[mapId].entityParam[entry];
+            stats[scenes[mapId].entityArg[entry]] += scenes[mapId].entityParam[entry];
             break;
          case 18:
             moveDirection = scenes[mapId].entityArg[entry];
@@ -2336,21 +2321,21 @@ public final class RpgGame {
       if(hero == 0) {
          // Example: the first hero reaching level 5 with attack 40 gains 5 × 40 × 13 / (8 × 5 ×
          // 10) = 6 max life.
-         stats[hero * 10 + 1] += (short)(fibonacci[stats[hero * 10] - 1] * Math.max(stats[hero * 10 + 5], stats[hero * 10 + 6]) * 13 / (fibonacci[stats[hero * 10]] * stats[hero * 10] * 10));
-         stats[hero * 10 + 3] += (short)(fibonacci[stats[hero * 10] - 1] * Math.max(stats[hero * 10 + 7], stats[hero * 10 + 8]) * 3 / (fibonacci[stats[hero * 10]] * stats[hero * 10] * 2));
+         stats[hero * 10 + 1] += fibonacci[stats[hero * 10] - 1] * Math.max(stats[hero * 10 + 5], stats[hero * 10 + 6]) * 13 / (fibonacci[stats[hero * 10]] * stats[hero * 10] * 10);
+         stats[hero * 10 + 3] += fibonacci[stats[hero * 10] - 1] * Math.max(stats[hero * 10 + 7], stats[hero * 10 + 8]) * 3 / (fibonacci[stats[hero * 10]] * stats[hero * 10] * 2);
       } else {
-         stats[hero * 10 + 1] += (short)(fibonacci[stats[hero * 10] - 1] * Math.max(stats[hero * 10 + 5], stats[hero * 10 + 6]) * 3 / (fibonacci[stats[hero * 10]] * stats[hero * 10] * 2));
-         stats[hero * 10 + 3] += (short)(fibonacci[stats[hero * 10] - 1] * Math.max(stats[hero * 10 + 7], stats[hero * 10 + 8]) * 6 / (fibonacci[stats[hero * 10]] * stats[hero * 10] * 5));
+         stats[hero * 10 + 1] += fibonacci[stats[hero * 10] - 1] * Math.max(stats[hero * 10 + 5], stats[hero * 10 + 6]) * 3 / (fibonacci[stats[hero * 10]] * stats[hero * 10] * 2);
+         stats[hero * 10 + 3] += fibonacci[stats[hero * 10] - 1] * Math.max(stats[hero * 10 + 7], stats[hero * 10 + 8]) * 6 / (fibonacci[stats[hero * 10]] * stats[hero * 10] * 5);
       }
 
       // The refill comes after max life and spirit grow, and the attack and defence growth below
       // reads the new max life, so this order matters.
       stats[hero * 10 + 2] = stats[hero * 10 + 1];
       stats[hero * 10 + 4] = stats[hero * 10 + 3];
-      stats[hero * 10 + 5] += (short)(stats[hero * 10 + 1] * fibonacci[stats[hero * 10] - 1] * 4 / (fibonacci[stats[hero * 10]] * stats[hero * 10] * 3));
-      stats[hero * 10 + 6] += (short)(stats[hero * 10 + 1] * fibonacci[stats[hero * 10] - 1] * 4 / (fibonacci[stats[hero * 10]] * stats[hero * 10] * 3));
-      stats[hero * 10 + 7] += (short)(stats[hero * 10 + 3] / stats[hero * 10]);
-      stats[hero * 10 + 8] += (short)(stats[hero * 10 + 3] / stats[hero * 10]);
+      stats[hero * 10 + 5] += stats[hero * 10 + 1] * fibonacci[stats[hero * 10] - 1] * 4 / (fibonacci[stats[hero * 10]] * stats[hero * 10] * 3);
+      stats[hero * 10 + 6] += stats[hero * 10 + 1] * fibonacci[stats[hero * 10] - 1] * 4 / (fibonacci[stats[hero * 10]] * stats[hero * 10] * 3);
+      stats[hero * 10 + 7] += stats[hero * 10 + 3] / stats[hero * 10];
+      stats[hero * 10 + 8] += stats[hero * 10 + 3] / stats[hero * 10];
       // Agility grows by the new level.
       stats[hero * 10 + 9] += stats[hero * 10];
    }
@@ -2380,7 +2365,7 @@ public final class RpgGame {
    static final void paintGame(Graphics graphics) throws Exception {
       battleSprites.draw(graphics, scenes[mapId].dialogRows, 0, 0);
       if(stats[22] > 0 && actionState[2] < 2) {
-         battleSprites.draw(graphics, actionSpriteBase + (screenState < 0?actionState[2]:(byte)0), attackDirection != 0?(attackDirection != 1?85:110):10, attackDirection != 0?(attackDirection != 1?100:75):30);
+         battleSprites.draw(graphics, actionSpriteBase + (screenState < 0?actionState[2]:0), attackDirection != 0?(attackDirection != 1?85:110):10, attackDirection != 0?(attackDirection != 1?100:75):30);
       }
 
       if(effectIcon > 0) {
@@ -2388,13 +2373,13 @@ public final class RpgGame {
       }
 
       if(partySize == 1) {
-         uiSprites.draw(graphics, (screenState < 0?actionState[1]:(byte)0) + 12, screenState < 0 && actionState[1] == 1?10:110, screenState < 0 && actionState[1] == 1?30:75);
+         uiSprites.draw(graphics, (screenState < 0?actionState[1]:0) + 12, screenState < 0 && actionState[1] == 1?10:110, screenState < 0 && actionState[1] == 1?30:75);
       }
 
-      uiSprites.draw(graphics, (screenState < 0?actionState[0]:(byte)0) + 9, screenState < 0 && actionState[0] == 1?10:85, screenState < 0 && actionState[0] == 1?30:100);
+      uiSprites.draw(graphics, (screenState < 0?actionState[0]:0) + 9, screenState < 0 && actionState[0] == 1?10:85, screenState < 0 && actionState[0] == 1?30:100);
       // An enemy in pose 2 is drawn again after the heroes so it stays on top.
       if(stats[22] > 0 && actionState[2] == 2) {
-         battleSprites.draw(graphics, actionSpriteBase + (screenState < 0?actionState[2]:(byte)0), 10, 30);
+         battleSprites.draw(graphics, actionSpriteBase + (screenState < 0?actionState[2]:0), 10, 30);
       }
 
       if(screenState == 4) {
@@ -2694,7 +2679,6 @@ public final class RpgGame {
          graphics.setColor(6697728);
          graphics.drawString("\u7f51\u7edc\u8fde\u63a5\u6545\u969c", 63, 80, 20);
          graphics.drawString("\u8d44\u6e90\u4e0b\u8f7d\u5931\u8d25", 63, 96, 20);
-         graphics.setColor(6697728);
          graphics.setColor(13369344);
          graphics.drawString("\u8be6\u60c5", 2, GameCanvas.screenHeight - 2, 36);
       } else {
@@ -2713,7 +2697,6 @@ public final class RpgGame {
          uiSprites.draw(graphics, 9, 121, 93);
       }
 
-      graphics.setColor(6697728);
       graphics.setColor(13369344);
       graphics.drawString("\u8fd4\u56de", GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, 40);
    }
@@ -3098,14 +3081,11 @@ public final class RpgGame {
     * chosen hero, 12 and 13 both heroes.
     */
    private static final void drawSkillDetail(Graphics graphics) throws Exception {
-      int unusedX = 0;
       drawPanel(graphics, 5, 54, 126, 121, true);
       graphics.setColor(6697728);
       graphics.drawString("\u6280\u80fd", 17, 64, 20);
       graphics.setColor(13369344);
       graphics.drawString(skillNames[selectedItem], 62, 64, 20);
-      int unusedY = 0;
-      int unusedW = 0;
       int healPct = 0;
       if(selectedItem == 10) {
          healPct = 4;
@@ -3282,8 +3262,6 @@ public final class RpgGame {
     * sprite follows its end. Other loadPhase values show no step text.
     */
    static final void drawLoading(Graphics graphics) throws Exception {
-      int unusedA = 0;
-      int unusedB = 0;
       graphics.drawImage(Image.createImage("/res/m.png"), 0, 0, 20);
       drawPanel(graphics, 8, 59, 123, 114, true);
       graphics.setColor(6697728);
@@ -3315,8 +3293,6 @@ public final class RpgGame {
     * include equipment through getStat(int).
     */
    private static final void drawCharacterStats(Graphics graphics) throws Exception {
-      int unusedA = 0;
-      int unusedB = 0;
       drawPanel(graphics, 2, 24, 129, 151, false);
       uiSprites.draw(graphics, 4, 7, 51);
       if(unlockLevel == 2) {
@@ -3331,9 +3307,6 @@ public final class RpgGame {
       graphics.setColor(6697728);
       // Pages 0 and 1 show the heroes' stats, 2 and 3 their equipment
       if(subMenu < 2) {
-         int unusedP = 0;
-         int unusedQ = 0;
-         int unusedR = 0;
          graphics.drawString((new StringBuffer()).append("\u7ecf\u9a8c\u503c: ").append(stats[30 + subMenu]).append('/').append(expTable[stats[10 * subMenu] + 1]).toString(), 9, 68, 20);
          graphics.drawString((new StringBuffer()).append("\u547d: ").append(stats[subMenu * 10 + 2]).append('/').append(stats[subMenu * 10 + 1]).toString(), 9, 84, 20);
          graphics.drawString((new StringBuffer()).append("\u7075: ").append(stats[subMenu * 10 + 4]).append('/').append(stats[subMenu * 10 + 3]).toString(), 9, 100, 20);
@@ -3348,8 +3321,6 @@ public final class RpgGame {
          return;
       }
 
-      int unusedS = 0;
-      int unusedT = 0;
       itemSprites.draw(graphics, 1, 12, 74);
       itemSprites.draw(graphics, 2, 12, 94);
       itemSprites.draw(graphics, 3, 12, 114);

@@ -51,8 +51,8 @@ public final class SpriteSheet {
 			return false;
 		}
 		return (x + data[(7 + index * 12)] > clipX) && (y + data[(8 + index * 12)] > clipY)
-				&& (x + data[(7 + index * 12)] + (short) (data[(1 + index * 12)] & 0xFF) <= clipRight)
-				&& (y + data[(8 + index * 12)] + (short) (data[(2 + index * 12)] & 0xFF) <= clipBottom);
+				&& (x + data[(7 + index * 12)] + (data[(1 + index * 12)] & 0xFF) <= clipRight)
+				&& (y + data[(8 + index * 12)] + (data[(2 + index * 12)] & 0xFF) <= clipBottom);
 	}
 
 	final void loadImage(byte index) throws Exception {
@@ -71,26 +71,26 @@ public final class SpriteSheet {
 		// 32768.
 		int paletteSize = (data[(12 * frameCount + 1)] << 8) + (data[(12 * frameCount + 2)] & 0xFF);
 
-		int pixelSize = (data[(12 * (int) index + 5)] << 8) + (data[(12 * (int) index + 6)] & 0xFF);
+		int pixelSize = (data[(12 * index + 5)] << 8) + (data[(12 * index + 6)] & 0xFF);
 
 		byte[] png = new byte[pngHeader.length + 4 + paletteSize + pixelSize + pngTrailer.length];
 
 		System.arraycopy(pngHeader, 0, png, 0, pngHeader.length);
 
-		System.arraycopy(data, (9 + 12 * (int) index), png, pngHeader.length, 4);
+		System.arraycopy(data, (9 + 12 * index), png, pngHeader.length, 4);
 
 		System.arraycopy(data, (12 * frameCount + 3), png, pngHeader.length + 4, paletteSize);
 
 		// Bytes 3-4 of a frame record are an absolute offset into data, not relative to the
 		// palette.
-		System.arraycopy(data, ((data[(12 * (int) index + 3)] << 8) + (data[(12 * (int) index + 4)] & 0xFF)), png,
+		System.arraycopy(data, ((data[(12 * index + 3)] << 8) + (data[(12 * index + 4)] & 0xFF)), png,
 				pngHeader.length + 4 + paletteSize, pixelSize);
 
 		System.arraycopy(pngTrailer, 0, png, pngHeader.length + 4 + paletteSize + pixelSize, pngTrailer.length);
 
 		// low bytes of the IHDR width and height
-		png[19] = data[(1 + 12 * (int) index)];
-		png[23] = data[(2 + 12 * (int) index)];
+		png[19] = data[(1 + 12 * index)];
+		png[23] = data[(2 + 12 * index)];
 		return png;
 	}
 
@@ -100,8 +100,8 @@ public final class SpriteSheet {
 		}
 		// Half-open test: touching the right or bottom edge counts, touching left or top does not.
 		return (x + data[(7 + id * 12)] <= right) && (y + data[(8 + id * 12)] <= bottom)
-				&& (x + data[(7 + id * 12)] + (short) (data[(1 + id * 12)] & 0xFF) > left)
-				&& (y + data[(8 + id * 12)] + (short) (data[(2 + id * 12)] & 0xFF) > top);
+				&& (x + data[(7 + id * 12)] + (data[(1 + id * 12)] & 0xFF) > left)
+				&& (y + data[(8 + id * 12)] + (data[(2 + id * 12)] & 0xFF) > top);
 	}
 
 	final boolean draw(Graphics graphics, int id, int x, int y) throws Exception {
@@ -110,8 +110,8 @@ public final class SpriteSheet {
 		}
 		if ((x + data[(7 + id * 12)] <= GameCanvas.screenWidth)
 				&& (y + data[(8 + id * 12)] <= GameCanvas.screenHeight)
-				&& (x + data[(7 + id * 12)] + (short) (data[(1 + id * 12)] & 0xFF) > 0)
-				&& (y + data[(8 + id * 12)] + (short) (data[(2 + id * 12)] & 0xFF) > 0)) {
+				&& (x + data[(7 + id * 12)] + (data[(1 + id * 12)] & 0xFF) > 0)
+				&& (y + data[(8 + id * 12)] + (data[(2 + id * 12)] & 0xFF) > 0)) {
 			if ((mode == 3) && (images[id] != null)) {
 				// 20 is Graphics.TOP | Graphics.LEFT.
 				graphics.drawImage(images[id], x + data[(7 + id * 12)], y + data[(8 + id * 12)], 20);
@@ -146,7 +146,6 @@ public final class SpriteSheet {
 
 	private static final byte[] readAll(DataInputStream stream) throws IOException {
 		int i = 0;
-		int j = 0;
 		byte[] data = new byte[1024];
 		int offset = 0;
 		byte[] temp = null;
