@@ -519,39 +519,39 @@ public final class RpgGame {
     */
    private static final boolean meetsConditions(byte group) throws Exception {
       if(displayX == heroX && displayY == heroY) {
-         for(byte i = 0; i < scenes[mapId].mapLinks[group].length; ++i) {
-            byte cond = scenes[mapId].mapLinks[group][i];
-            switch(scenes[mapId].objectKind[cond]) {
+         for(byte i = 0; i < scenes[mapId].triggerConditions[group].length; ++i) {
+            byte cond = scenes[mapId].triggerConditions[group][i];
+            switch(scenes[mapId].conditionKind[cond]) {
             case 1:
                if(!initialized) {
                   return false;
                }
                break;
             case 2:
-               // The rectangle is inclusive: x from objectParam to objectSprite, y from objectAnim
-               // to objectState.
-               if(heroX <= scenes[mapId].objectSprite[cond] && heroX >= scenes[mapId].objectParam[cond] && heroY <= scenes[mapId].objectState[cond] && heroY >= scenes[mapId].objectAnim[cond]) {
+               // The rectangle is inclusive: x from conditionArg to conditionParam2, y from
+               // conditionParam to conditionParam3.
+               if(heroX <= scenes[mapId].conditionParam2[cond] && heroX >= scenes[mapId].conditionArg[cond] && heroY <= scenes[mapId].conditionParam3[cond] && heroY >= scenes[mapId].conditionParam[cond]) {
                   break;
                }
 
                return false;
             case 3:
-               if(targetX != scenes[mapId].objectParam[cond]) {
+               if(targetX != scenes[mapId].conditionArg[cond]) {
                   return false;
                }
 
-               if(targetY != scenes[mapId].objectAnim[cond]) {
+               if(targetY != scenes[mapId].conditionParam[cond]) {
                   return false;
                }
                break;
             case 4:
-               // objectAnim above 0 requires the flag set; 0 or below requires it clear.
-               if(eventFlags[scenes[mapId].objectParam[cond]] != scenes[mapId].objectAnim[cond] > 0) {
+               // conditionParam above 0 requires the flag set; 0 or below requires it clear.
+               if(eventFlags[scenes[mapId].conditionArg[cond]] != scenes[mapId].conditionParam[cond] > 0) {
                   return false;
                }
                break;
             case 5:
-               if(pendingStage != scenes[mapId].objectParam[cond]) {
+               if(pendingStage != scenes[mapId].conditionArg[cond]) {
                   return false;
                }
                break;
@@ -567,19 +567,19 @@ public final class RpgGame {
    }
 
    /**
-    * Starts each enabled trigger whose conditions hold, in index order; a negative mapFlags entry
-    * disables a trigger. A script that waits for input returns false and ends the loop, and the
-    * remaining triggers are checked on the next pass.
+    * Starts each enabled trigger whose conditions hold, in index order; a negative triggerFlags
+    * entry disables a trigger. A script that waits for input returns false and ends the loop, and
+    * the remaining triggers are checked on the next pass.
     */
    private static final void runTriggers() throws Exception {
       if(activeTrigger >= 0) {
          return;
       }
 
-      byte triggerCount = scenes[mapId].mapCount;
+      byte triggerCount = scenes[mapId].triggerCount;
 
       for(byte i = 0; i < triggerCount; ++i) {
-         if(scenes[mapId].mapFlags[i] >= 0 && meetsConditions(i)) {
+         if(scenes[mapId].triggerFlags[i] >= 0 && meetsConditions(i)) {
             activeTrigger = i;
             scriptStep = 0;
             // The action target and the settled stage are one-shot inputs. Clearing them stops a
@@ -1223,7 +1223,7 @@ public final class RpgGame {
             // Random encounter after enough steps, or a forced one
             if(GameCanvas.forcedEncounterCount >= 3 || GameCanvas.random(6) < moveCounter && moved != 0) {
                moveCounter = -5;
-               byte encounterCount = scenes[mapId].dialogCount;
+               byte encounterCount = scenes[mapId].encounterCount;
                if(GameCanvas.forcedEncounterCount >= 3) {
                   // Key code 42 is Canvas.KEY_STAR; with it as the last key, a forced encounter is
                   // skipped.
@@ -1238,7 +1238,7 @@ public final class RpgGame {
 
                if(encounterCount > 0) {
                   byte encounter = (byte)GameCanvas.random(encounterCount);
-                  enterStage(scenes[mapId].dialogX[encounter], scenes[mapId].dialogY[encounter]);
+                  enterStage(scenes[mapId].encounterStage[encounter], scenes[mapId].encounterSprite[encounter]);
                   return;
                }
             }
@@ -1836,7 +1836,7 @@ public final class RpgGame {
 
                dataIn.readFully(scenes[idx].eventSprite);
                dataIn.readFully(scenes[idx].eventActive);
-               dataIn.readFully(scenes[idx].mapFlags);
+               dataIn.readFully(scenes[idx].triggerFlags);
             }
          }
       } catch (Exception e) {
@@ -2152,9 +2152,9 @@ public final class RpgGame {
          ++scriptStep;
       }
 
-      // mapFlags 0 makes a trigger one-shot, and it is disabled here once its script completes.
-      if(scenes[mapId].mapFlags[activeTrigger] == 0) {
-         scenes[mapId].mapFlags[activeTrigger] = -1;
+      // triggerFlags 0 makes a trigger one-shot, and it is disabled here once its script completes.
+      if(scenes[mapId].triggerFlags[activeTrigger] == 0) {
+         scenes[mapId].triggerFlags[activeTrigger] = -1;
       }
 
       activeTrigger = -1;
@@ -2234,7 +2234,7 @@ public final class RpgGame {
             DataOutputStream dataOut = new DataOutputStream(bytesOut);
 
             // This order must match the reading loop in runSaveOrLoad byte for byte: per scene,
-            // the grid row by row, then eventSprite, eventActive and mapFlags.
+            // the grid row by row, then eventSprite, eventActive and triggerFlags.
             for(int idx = 0; idx < sceneCount; ++idx) {
                for(byte row = 0; row < scenes[idx].height; ++row) {
                   for(byte col = 0; col < scenes[idx].width; ++col) {
@@ -2244,7 +2244,7 @@ public final class RpgGame {
 
                dataOut.write(scenes[idx].eventSprite);
                dataOut.write(scenes[idx].eventActive);
-               dataOut.write(scenes[idx].mapFlags);
+               dataOut.write(scenes[idx].triggerFlags);
             }
 
             byte[] bs2 = bytesOut.toByteArray();
@@ -2363,7 +2363,7 @@ public final class RpgGame {
     * hero's.
     */
    static final void paintGame(Graphics graphics) throws Exception {
-      battleSprites.draw(graphics, scenes[mapId].dialogRows, 0, 0);
+      battleSprites.draw(graphics, scenes[mapId].battleBackground, 0, 0);
       if(stats[22] > 0 && actionState[2] < 2) {
          battleSprites.draw(graphics, actionSpriteBase + (screenState < 0?actionState[2]:0), attackDirection != 0?(attackDirection != 1?85:110):10, attackDirection != 0?(attackDirection != 1?100:75):30);
       }

@@ -21,20 +21,20 @@ public final class TileMap {
     * cachedView holds the last full frame drawn at rest, and buffer is rebuilt from it each frame.
     */
    private static Image cachedView = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-   byte objectCount;
-   byte[] objectParam;
-   byte[] objectAnim;
-   byte[] objectSprite;
-   byte[] objectState;
-   byte[] objectKind;
-   byte dialogCount;
-   byte dialogRows;
-   byte[] dialogX;
-   byte[] dialogY;
+   byte conditionCount;
+   byte[] conditionArg;
+   byte[] conditionParam;
+   byte[] conditionParam2;
+   byte[] conditionParam3;
+   byte[] conditionKind;
+   byte encounterCount;
+   byte battleBackground;
+   byte[] encounterStage;
+   byte[] encounterSprite;
    byte[][] triggerScripts;
-   byte[][] mapLinks;
-   byte mapCount;
-   byte[] mapFlags;
+   byte[][] triggerConditions;
+   byte triggerCount;
+   byte[] triggerFlags;
    byte mapId;
    byte eventCount;
    byte[] eventSprite;
@@ -103,35 +103,35 @@ public final class TileMap {
          this.eventActive[i] = stream.readByte();
       }
 
-      this.objectCount = stream.readByte();
+      this.conditionCount = stream.readByte();
       // Each optional array has its own length. Object i carries one byte for each array longer
       // than i, interleaved in this order after its kind and param.
-      byte animCount = stream.readByte();
-      byte spriteCount = stream.readByte();
-      byte stateCount = stream.readByte();
-      this.objectKind = new byte[this.objectCount];
-      this.objectParam = new byte[this.objectCount];
-      this.objectAnim = new byte[animCount];
-      this.objectSprite = new byte[spriteCount];
-      this.objectState = new byte[stateCount];
+      byte conditionParamCount = stream.readByte();
+      byte conditionParam2Count = stream.readByte();
+      byte conditionParam3Count = stream.readByte();
+      this.conditionKind = new byte[this.conditionCount];
+      this.conditionArg = new byte[this.conditionCount];
+      this.conditionParam = new byte[conditionParamCount];
+      this.conditionParam2 = new byte[conditionParam2Count];
+      this.conditionParam3 = new byte[conditionParam3Count];
 
-      for(byte i = 0; i < this.objectCount; ++i) {
-         this.objectKind[i] = stream.readByte();
+      for(byte i = 0; i < this.conditionCount; ++i) {
+         this.conditionKind[i] = stream.readByte();
          // Kind 1 objects carry no param byte, so their param stays 0.
-         if(this.objectKind[i] != 1) {
-            this.objectParam[i] = stream.readByte();
+         if(this.conditionKind[i] != 1) {
+            this.conditionArg[i] = stream.readByte();
          }
 
-         if(i < animCount) {
-            this.objectAnim[i] = stream.readByte();
+         if(i < conditionParamCount) {
+            this.conditionParam[i] = stream.readByte();
          }
 
-         if(i < spriteCount) {
-            this.objectSprite[i] = stream.readByte();
+         if(i < conditionParam2Count) {
+            this.conditionParam2[i] = stream.readByte();
          }
 
-         if(i < stateCount) {
-            this.objectState[i] = stream.readByte();
+         if(i < conditionParam3Count) {
+            this.conditionParam3[i] = stream.readByte();
          }
       }
 
@@ -167,24 +167,24 @@ public final class TileMap {
 
       // Each trigger record holds a flag, a link list, and a script of entity indices that
       // drawScene walks with scriptStep.
-      this.mapCount = stream.readByte();
-      this.mapLinks = new byte[this.mapCount][];
-      this.triggerScripts = new byte[this.mapCount][];
-      this.mapFlags = new byte[this.mapCount];
+      this.triggerCount = stream.readByte();
+      this.triggerConditions = new byte[this.triggerCount][];
+      this.triggerScripts = new byte[this.triggerCount][];
+      this.triggerFlags = new byte[this.triggerCount];
 
-      for(byte i = 0; i < this.mapCount; ++i) {
-         this.mapFlags[i] = stream.readByte();
+      for(byte i = 0; i < this.triggerCount; ++i) {
+         this.triggerFlags[i] = stream.readByte();
          byte linkCount = stream.readByte();
-         this.mapLinks[i] = new byte[linkCount];
+         this.triggerConditions[i] = new byte[linkCount];
 
          for(byte j = 0; j < linkCount; ++j) {
-            this.mapLinks[i][j] = stream.readByte();
+            this.triggerConditions[i][j] = stream.readByte();
          }
 
-         byte tileCount = stream.readByte();
-         this.triggerScripts[i] = new byte[tileCount];
+         byte scriptLength = stream.readByte();
+         this.triggerScripts[i] = new byte[scriptLength];
 
-         for(byte j = 0; j < tileCount; ++j) {
+         for(byte j = 0; j < scriptLength; ++j) {
             this.triggerScripts[i][j] = stream.readByte();
          }
       }
@@ -223,22 +223,22 @@ public final class TileMap {
       this.stringEnd[stringIndex] = (short)(byteLength / 2 - 1);
       this.text = new String(chars);
       System.gc();
-      this.dialogCount = stream.readByte();
-      if(this.dialogCount > 0) {
+      this.encounterCount = stream.readByte();
+      if(this.encounterCount > 0) {
          // The tens digit holds the battle background frame and the units digit the encounter
-         // count. For example, 23 means background 2 and 3 encounters. All stage bytes (dialogX)
-         // come before all enemy sprite bytes (dialogY).
-         this.dialogRows = (byte)(this.dialogCount / 10);
-         this.dialogCount = (byte)(this.dialogCount % 10);
-         this.dialogX = new byte[this.dialogCount];
-         this.dialogY = new byte[this.dialogCount];
+         // count. For example, 23 means background 2 and 3 encounters. All stage bytes
+         // (encounterStage) come before all enemy sprite bytes (encounterSprite).
+         this.battleBackground = (byte)(this.encounterCount / 10);
+         this.encounterCount = (byte)(this.encounterCount % 10);
+         this.encounterStage = new byte[this.encounterCount];
+         this.encounterSprite = new byte[this.encounterCount];
 
-         for(byte i = 0; i < this.dialogCount; ++i) {
-            this.dialogX[i] = stream.readByte();
+         for(byte i = 0; i < this.encounterCount; ++i) {
+            this.encounterStage[i] = stream.readByte();
          }
 
-         for(byte i = 0; i < this.dialogCount; ++i) {
-            this.dialogY[i] = stream.readByte();
+         for(byte i = 0; i < this.encounterCount; ++i) {
+            this.encounterSprite[i] = stream.readByte();
          }
       }
 

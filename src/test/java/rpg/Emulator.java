@@ -153,16 +153,16 @@ final class Emulator {
       while(RpgGame.activeTrigger >= 0) {
          press(SELECT);
       }
-      scene(0).dialogCount = 0;
-      scene(1).dialogCount = 0;
+      scene(0).encounterCount = 0;
+      scene(1).encounterCount = 0;
    }
 
    /** A new game, then a battle of party (1 or 2 heroes) against stage, forced by '*'. */
    static void battle(int stage, int party) throws Exception {
       newGame();
       RpgGame.unlockLevel = (byte)party;
-      scene(0).dialogCount = 2;
-      scene(0).dialogX[0] = (byte)stage;
+      scene(0).encounterCount = 2;
+      scene(0).encounterStage[0] = (byte)stage;
       press(STAR, STAR, STAR, POUND, KEY_9);
       waitFor(new Condition() {
          public boolean holds() {

@@ -60,7 +60,7 @@ public class MapTest {
       press(SELECT);
       assertEquals(-1, RpgGame.activeTrigger);
       assertEquals(4, RpgGame.moveDirection);
-      assertEquals(-1, scene().mapFlags[0]);
+      assertEquals(-1, scene().triggerFlags[0]);
    }
 
    @Test
@@ -96,7 +96,7 @@ public class MapTest {
       assertEquals(2, GameCanvas.scene);
       assertEquals(5, RpgGame.stageIndex);
       assertEquals(8, RpgGame.actionSpriteBase);
-      assertEquals(-1, scene().mapFlags[1]);
+      assertEquals(-1, scene().triggerFlags[1]);
       press(SELECT);
       assertEquals(4, RpgGame.screenState);
       press(SELECT);
@@ -147,30 +147,30 @@ public class MapTest {
    @Test
    public void walkingMeetsOneOfTheScenesEnemies() throws Exception {
       newGame();
-      scene().dialogCount = 2;
+      scene().encounterCount = 2;
       GameCanvas.random = new Random(7);
       for(int step = 0; step < 40 && GameCanvas.scene != 2; ++step) {
          press(step % 2 == 0 ? KEY_9 : KEY_1);
       }
       assertEquals(2, GameCanvas.scene);
       assertTrue(RpgGame.stageIndex == 1 || RpgGame.stageIndex == 3);
-      assertEquals(0, scene().dialogRows);
+      assertEquals(0, scene().battleBackground);
       assertEquals(stats()[21], stats()[22]);
    }
 
    @Test
    public void threeStarsForceTheFirstEnemy() throws Exception {
       newGame();
-      scene().dialogCount = 2;
+      scene().encounterCount = 2;
       fixRandom(100000);
       press(STAR, STAR, STAR);
       assertEquals(1, RpgGame.uiMode);
       press(POUND, KEY_9);
       assertEquals(2, GameCanvas.scene);
-      assertEquals(scene().dialogX[0], RpgGame.stageIndex);
+      assertEquals(scene().encounterStage[0], RpgGame.stageIndex);
       assertEquals(0, GameCanvas.forcedEncounterCount);
       // the scene keeps both of its enemies for later random encounters
-      assertEquals(2, scene().dialogCount);
+      assertEquals(2, scene().encounterCount);
    }
 
    @Test
@@ -191,7 +191,7 @@ public class MapTest {
       assertEquals(8, scriptKind());
       press(SELECT);
       RpgGame.mapNumber = 10;
-      scene().dialogCount = 0;
+      scene().encounterCount = 0;
       press(KEY_7, KEY_7, KEY_9, KEY_9, KEY_9, KEY_7);
       assertEquals(11, GameCanvas.scene);
    }

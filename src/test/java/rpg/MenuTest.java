@@ -158,8 +158,8 @@ public class MenuTest {
       assertEquals(2, scene(0).tileGrid[6][2]);
       assertEquals(14, scene(0).tileGrid[7][5]);
       assertEquals(1, scene(0).eventActive[2]);
-      assertEquals(-1, scene(0).mapFlags[0]);
-      assertEquals(-1, scene(1).mapFlags[0]);
+      assertEquals(-1, scene(0).triggerFlags[0]);
+      assertEquals(-1, scene(1).triggerFlags[0]);
    }
 
    @Test

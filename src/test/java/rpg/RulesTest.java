@@ -222,7 +222,7 @@ public class RulesTest {
       assertEquals(true, call("meetsConditions", (byte)2));
       RpgGame.pendingStage = 1;
       assertEquals(false, call("meetsConditions", (byte)2));
-      byte last = (byte)(scene(0).mapCount - 1);
+      byte last = (byte)(scene(0).triggerCount - 1);
       RpgGame.heroX = RpgGame.displayX = 7;
       assertEquals(true, call("meetsConditions", last));
       RpgGame.heroY = RpgGame.displayY = 1;
@@ -242,7 +242,7 @@ public class RulesTest {
       assertEquals(99, inventory()[20]);
       assertEquals(200, RpgGame.gold);
       assertEquals(true, call("runScript", true));
-      assertEquals(-1, scene.mapFlags[3]);
+      assertEquals(-1, scene.triggerFlags[3]);
       assertEquals(-1, RpgGame.activeTrigger);
       RpgGame.activeTrigger = 6;
       RpgGame.scriptStep = 0;
@@ -251,7 +251,7 @@ public class RulesTest {
       RpgGame.uiMode = 0;
       call("runScript", true);
       assertEquals(true, call("runScript", true));
-      assertEquals(1, scene.mapFlags[6]);
+      assertEquals(1, scene.triggerFlags[6]);
    }
 
    @Test
@@ -272,11 +272,11 @@ public class RulesTest {
       assertFalse(map.isWalkable(2, 2));
       assertFalse(map.isWalkable(3, 0));
       assertEquals(7, map.eventSprite[0]);
-      assertEquals(0, map.objectParam[0]);
-      assertEquals(5, map.objectAnim[0]);
-      assertEquals(1, map.objectAnim.length);
-      assertEquals(9, map.objectParam[1]);
-      assertEquals(8, map.objectState[1]);
+      assertEquals(0, map.conditionArg[0]);
+      assertEquals(5, map.conditionParam[0]);
+      assertEquals(1, map.conditionParam.length);
+      assertEquals(9, map.conditionArg[1]);
+      assertEquals(8, map.conditionParam3[1]);
       assertEquals(0, map.entityArg[0]);
       assertEquals(4, map.entityText[0]);
       assertEquals(2, map.entityArg[1]);
@@ -286,10 +286,10 @@ public class RulesTest {
       assertEquals("ab", map.text.substring(map.stringStart[0], map.stringEnd[0] + 1));
       assertEquals("", map.text.substring(map.stringStart[1], map.stringEnd[1] + 1));
       assertEquals("c", map.text.substring(map.stringStart[2], map.stringEnd[2] + 1));
-      assertEquals(2, map.dialogRows);
-      assertEquals(3, map.dialogCount);
-      assertEquals(3, map.dialogX[2]);
-      assertEquals(6, map.dialogY[2]);
+      assertEquals(2, map.battleBackground);
+      assertEquals(3, map.encounterCount);
+      assertEquals(3, map.encounterStage[2]);
+      assertEquals(6, map.encounterSprite[2]);
    }
 
    @Test
