@@ -22,7 +22,7 @@ public final class RpgGame {
     * Indexed by damageSlot % 3: life lost, life gained, spirit gained.
     */
    private static final int[] damageColors = new int[]{13369344, 52224, 204};
-   static byte mapId;
+   static byte currentScene;
    /**
     * Indexed by stageIndex, like fleeChance, moneyReward, locationNames, stageStats and stageDefs.
     */
@@ -96,9 +96,9 @@ public final class RpgGame {
     */
    static final short[] fibonacci = new short[]{1, 1, 2, 3, 5, 8, 13, 21, 34, 55, 89, 144, 233, 377, 610, 987, 1597, 2584, 4181, 6765, 10946, 17711};
    static boolean initialized = false;
-   static byte pendingState;
-   static byte lastMenuRow;
-   static byte lastMenuCol;
+   static byte cachedScene;
+   static byte cachedOriginX;
+   static byte cachedOriginY;
    static byte partySize;
    /**
     * 1 means learned: 1-6 for the first hero, 7-13 for the second.
@@ -450,7 +450,7 @@ public final class RpgGame {
    static final void loadSceneTiles(int sceneIndex) throws Exception {
       byte[] counts = new byte[TileMap.tileSet.frameCount];
       byte[] order = new byte[TileMap.tileSet.frameCount];
-      pendingState = -1;
+      cachedScene = -1;
 
       byte row;
       byte col;
@@ -519,9 +519,9 @@ public final class RpgGame {
     */
    private static final boolean meetsConditions(byte group) throws Exception {
       if(displayX == heroX && displayY == heroY) {
-         for(byte i = 0; i < scenes[mapId].triggerConditions[group].length; ++i) {
-            byte cond = scenes[mapId].triggerConditions[group][i];
-            switch(scenes[mapId].conditionKind[cond]) {
+         for(byte i = 0; i < scenes[currentScene].triggerConditions[group].length; ++i) {
+            byte cond = scenes[currentScene].triggerConditions[group][i];
+            switch(scenes[currentScene].conditionKind[cond]) {
             case 1:
                if(!initialized) {
                   return false;
@@ -530,28 +530,28 @@ public final class RpgGame {
             case 2:
                // The rectangle is inclusive: x from conditionArg to conditionParam2, y from
                // conditionParam to conditionParam3.
-               if(heroX <= scenes[mapId].conditionParam2[cond] && heroX >= scenes[mapId].conditionArg[cond] && heroY <= scenes[mapId].conditionParam3[cond] && heroY >= scenes[mapId].conditionParam[cond]) {
+               if(heroX <= scenes[currentScene].conditionParam2[cond] && heroX >= scenes[currentScene].conditionArg[cond] && heroY <= scenes[currentScene].conditionParam3[cond] && heroY >= scenes[currentScene].conditionParam[cond]) {
                   break;
                }
 
                return false;
             case 3:
-               if(targetX != scenes[mapId].conditionArg[cond]) {
+               if(targetX != scenes[currentScene].conditionArg[cond]) {
                   return false;
                }
 
-               if(targetY != scenes[mapId].conditionParam[cond]) {
+               if(targetY != scenes[currentScene].conditionParam[cond]) {
                   return false;
                }
                break;
             case 4:
                // conditionParam above 0 requires the flag set; 0 or below requires it clear.
-               if(eventFlags[scenes[mapId].conditionArg[cond]] != scenes[mapId].conditionParam[cond] > 0) {
+               if(eventFlags[scenes[currentScene].conditionArg[cond]] != scenes[currentScene].conditionParam[cond] > 0) {
                   return false;
                }
                break;
             case 5:
-               if(pendingStage != scenes[mapId].conditionArg[cond]) {
+               if(pendingStage != scenes[currentScene].conditionArg[cond]) {
                   return false;
                }
                break;
@@ -576,10 +576,10 @@ public final class RpgGame {
          return;
       }
 
-      byte triggerCount = scenes[mapId].triggerCount;
+      byte triggerCount = scenes[currentScene].triggerCount;
 
       for(byte i = 0; i < triggerCount; ++i) {
-         if(scenes[mapId].triggerFlags[i] >= 0 && meetsConditions(i)) {
+         if(scenes[currentScene].triggerFlags[i] >= 0 && meetsConditions(i)) {
             activeTrigger = i;
             scriptStep = 0;
             // The action target and the settled stage are one-shot inputs. Clearing them stops a
@@ -869,7 +869,7 @@ public final class RpgGame {
    static final void loadMap(byte mapIndex) throws Exception {
       mapNumber = mapIndex;
       GameCanvas.scene = 14;
-      pendingState = -1;
+      cachedScene = -1;
       TileMap.tileSet = null;
       loadProgress = 0;
       loadPhase = 0;
@@ -922,7 +922,7 @@ public final class RpgGame {
       loadProgress = 50;
       loadPhase = 1;
       GameCanvas.repaintAndWait(50);
-      mapId = 0;
+      currentScene = 0;
       TileMap.tileSet = new SpriteSheet(tileStream, 3);
 
       // Flags 10-63 belong to one map and start clear each time; 0-9 carry over.
@@ -958,9 +958,9 @@ public final class RpgGame {
       activeTrigger = -1;
       scriptStep = -1;
       scrollOffset = -1;
-      lastMenuRow = -1;
-      lastMenuCol = -1;
-      pendingState = -1;
+      cachedOriginX = -1;
+      cachedOriginY = -1;
+      cachedScene = -1;
       // Encounters need random(6) < moveCounter, so starting below 0 holds off the first one.
       moveCounter = -1;
       // Lets the first trigger pass on this map satisfy kind-1 conditions.
@@ -1159,7 +1159,7 @@ public final class RpgGame {
                targetY = (byte)(heroY + (moveDirection != 2?0:-1) + (moveDirection != 6?0:1));
                break;
             case -4:
-               if(scenes[mapId].isWalkable(heroX + 1, heroY)) {
+               if(scenes[currentScene].isWalkable(heroX + 1, heroY)) {
                   ++heroX;
                   ++moveCounter;
                   moved = 1;
@@ -1168,50 +1168,50 @@ public final class RpgGame {
                // Odd facings are the mid-step frame, held for 200 ms; the even one is the standing
                // pose. The drawn position catches up after the pause.
                moveDirection = 5;
-               scenes[mapId].originX = heroX;
-               scenes[mapId].originY = heroY;
+               scenes[currentScene].originX = heroX;
+               scenes[currentScene].originY = heroY;
                GameCanvas.repaintAndWait(200);
                moveDirection = 4;
                displayX = heroX;
                break;
             case -3:
-               if(scenes[mapId].isWalkable(heroX - 1, heroY)) {
+               if(scenes[currentScene].isWalkable(heroX - 1, heroY)) {
                   --heroX;
                   ++moveCounter;
                   moved = 1;
                }
 
                moveDirection = 1;
-               scenes[mapId].originX = heroX;
-               scenes[mapId].originY = heroY;
+               scenes[currentScene].originX = heroX;
+               scenes[currentScene].originY = heroY;
                GameCanvas.repaintAndWait(200);
                moveDirection = 0;
                displayX = heroX;
                break;
             case -2:
-               if(scenes[mapId].isWalkable(heroX, heroY + 1)) {
+               if(scenes[currentScene].isWalkable(heroX, heroY + 1)) {
                   ++heroY;
                   ++moveCounter;
                   moved = 1;
                }
 
                moveDirection = 7;
-               scenes[mapId].originX = heroX;
-               scenes[mapId].originY = heroY;
+               scenes[currentScene].originX = heroX;
+               scenes[currentScene].originY = heroY;
                GameCanvas.repaintAndWait(200);
                moveDirection = 6;
                displayY = heroY;
                break;
             case -1:
-               if(scenes[mapId].isWalkable(heroX, heroY - 1)) {
+               if(scenes[currentScene].isWalkable(heroX, heroY - 1)) {
                   --heroY;
                   ++moveCounter;
                   moved = 1;
                }
 
                moveDirection = 3;
-               scenes[mapId].originX = heroX;
-               scenes[mapId].originY = heroY;
+               scenes[currentScene].originX = heroX;
+               scenes[currentScene].originY = heroY;
                GameCanvas.repaintAndWait(200);
                moveDirection = 2;
                displayY = heroY;
@@ -1223,7 +1223,7 @@ public final class RpgGame {
             // Random encounter after enough steps, or a forced one
             if(GameCanvas.forcedEncounterCount >= 3 || GameCanvas.random(6) < moveCounter && moved != 0) {
                moveCounter = -5;
-               byte encounterCount = scenes[mapId].encounterCount;
+               byte encounterCount = scenes[currentScene].encounterCount;
                if(GameCanvas.forcedEncounterCount >= 3) {
                   // Key code 42 is Canvas.KEY_STAR; with it as the last key, a forced encounter is
                   // skipped.
@@ -1238,7 +1238,7 @@ public final class RpgGame {
 
                if(encounterCount > 0) {
                   byte encounter = (byte)GameCanvas.random(encounterCount);
-                  enterStage(scenes[mapId].encounterStage[encounter], scenes[mapId].encounterSprite[encounter]);
+                  enterStage(scenes[currentScene].encounterStage[encounter], scenes[currentScene].encounterSprite[encounter]);
                   return;
                }
             }
@@ -1254,19 +1254,19 @@ public final class RpgGame {
 
             return;
          } else {
-            switch(scenes[mapId].entityKind[scenes[mapId].triggerScripts[activeTrigger][scriptStep]]) {
+            switch(scenes[currentScene].entityKind[scenes[currentScene].triggerScripts[activeTrigger][scriptStep]]) {
             case 6: {
                if(key != -5 && key != -6) {
                   return;
                }
 
-               byte textIndex = scenes[mapId].entityText[scenes[mapId].triggerScripts[activeTrigger][scriptStep]];
-               String text = scenes[mapId].text.substring(scenes[mapId].stringStart[textIndex], scenes[mapId].stringEnd[textIndex] + 1);
-               if(scenes[mapId].entityArg[scenes[mapId].triggerScripts[activeTrigger][scriptStep]] == 1) {
+               byte textIndex = scenes[currentScene].entityText[scenes[currentScene].triggerScripts[activeTrigger][scriptStep]];
+               String text = scenes[currentScene].text.substring(scenes[currentScene].stringStart[textIndex], scenes[currentScene].stringEnd[textIndex] + 1);
+               if(scenes[currentScene].entityArg[scenes[currentScene].triggerScripts[activeTrigger][scriptStep]] == 1) {
                   text = (new StringBuffer(text)).insert(0, "\u6768\u7ee7\u5468\uff1a").toString();
                }
 
-               if(scenes[mapId].entityArg[scenes[mapId].triggerScripts[activeTrigger][scriptStep]] == 2) {
+               if(scenes[currentScene].entityArg[scenes[currentScene].triggerScripts[activeTrigger][scriptStep]] == 2) {
                   text = (new StringBuffer(text)).insert(0, "\u5b97\u745b\uff1a").toString();
                }
 
@@ -1324,7 +1324,7 @@ public final class RpgGame {
             }
 
             if(subMenu == 2) {
-               pendingState = -1;
+               cachedScene = -1;
                titleCursor = 0;
                GameCanvas.scene = 11;
             }
@@ -1773,7 +1773,7 @@ public final class RpgGame {
 
       // Records below 100 also keep the position and the map state
       if(record[0] < 100) {
-         mapId = record[1];
+         currentScene = record[1];
          heroX = record[2];
          heroY = record[3];
 
@@ -1853,12 +1853,12 @@ public final class RpgGame {
       displayX = heroX;
       displayY = heroY;
       moveDirection = 4;
-      scenes[mapId].originX = heroX;
-      scenes[mapId].originY = heroY;
+      scenes[currentScene].originX = heroX;
+      scenes[currentScene].originY = heroY;
 
       // Errors in tile loading are ignored so that the store still gets closed.
       try {
-         loadSceneTiles(mapId);
+         loadSceneTiles(currentScene);
       } catch (Exception e) {
       }
 
@@ -1948,14 +1948,14 @@ public final class RpgGame {
          ++scriptStep;
       }
 
-      while(scriptStep < scenes[mapId].triggerScripts[activeTrigger].length) {
-         byte entry = scenes[mapId].triggerScripts[activeTrigger][scriptStep];
+      while(scriptStep < scenes[currentScene].triggerScripts[activeTrigger].length) {
+         byte entry = scenes[currentScene].triggerScripts[activeTrigger][scriptStep];
          scrollOffset = 0;
-         switch(scenes[mapId].entityKind[entry]) {
+         switch(scenes[currentScene].entityKind[entry]) {
          case 1:
             // End of chapter: autosave and load the next map
             if(mapNumber == 10) {
-               pendingState = -1;
+               cachedScene = -1;
                titleCursor = 0;
                GameCanvas.scene = 11;
                return false;
@@ -1975,13 +1975,13 @@ public final class RpgGame {
             }
 
             fadeStep = 0;
-            pendingState = -1;
+            cachedScene = -1;
 
             try {
                loadProgress = 0;
                loadPhase = 0;
                GameCanvas.scene = 14;
-               pendingState = -1;
+               cachedScene = -1;
                TileMap.tileSet = null;
                fadeStep = 4;
 
@@ -2001,26 +2001,26 @@ public final class RpgGame {
             return false;
          case 2:
             // A non-zero entityParam sets flag entityArg, and zero clears it.
-            eventFlags[scenes[mapId].entityArg[entry]] = scenes[mapId].entityParam[entry] != 0;
+            eventFlags[scenes[currentScene].entityArg[entry]] = scenes[currentScene].entityParam[entry] != 0;
             break;
          case 3: {
             moveCounter = -5;
-            byte prevMap = mapId;
+            byte prevScene = currentScene;
             // Moves the hero to scene entityArg at (entityParam, entityParam2), facing entityText.
-            // These fields belong to the old scene, hence prevMap.
-            mapId = scenes[prevMap].entityArg[entry];
-            heroX = scenes[prevMap].entityParam[entry];
-            heroY = scenes[prevMap].entityParam2[entry];
+            // These fields belong to the old scene, hence prevScene.
+            currentScene = scenes[prevScene].entityArg[entry];
+            heroX = scenes[prevScene].entityParam[entry];
+            heroY = scenes[prevScene].entityParam2[entry];
             displayX = heroX;
             displayY = heroY;
-            moveDirection = scenes[prevMap].entityText[entry];
+            moveDirection = scenes[prevScene].entityText[entry];
             initialized = true;
-            loadSceneTiles(mapId);
-            scenes[scenes[prevMap].entityArg[entry]].originX = heroX;
-            scenes[scenes[prevMap].entityArg[entry]].originY = heroY;
+            loadSceneTiles(currentScene);
+            scenes[scenes[prevScene].entityArg[entry]].originX = heroX;
+            scenes[scenes[prevScene].entityArg[entry]].originY = heroY;
             activeTrigger = -1;
             // Only a move to another scene runs that scene's triggers at once.
-            if(prevMap != mapId) {
+            if(prevScene != currentScene) {
                runTriggers();
             }
 
@@ -2030,8 +2030,8 @@ public final class RpgGame {
             return true;
          }
          case 4: {
-            byte targetXValue = scenes[mapId].entityArg[entry];
-            byte targetYValue = scenes[mapId].entityParam[entry];
+            byte targetXValue = scenes[currentScene].entityArg[entry];
+            byte targetYValue = scenes[currentScene].entityParam[entry];
             GameCanvas.repaintAndWait(200);
 
             // Walks along x first, then y, one tile per two frames. The difference divided by its
@@ -2039,8 +2039,8 @@ public final class RpgGame {
             while(heroX != targetXValue) {
                moveDirection = (byte)(heroX <= targetXValue?5:1);
                heroX += (targetXValue - heroX) / Math.abs(targetXValue - heroX);
-               scenes[mapId].originX = heroX;
-               scenes[mapId].originY = heroY;
+               scenes[currentScene].originX = heroX;
+               scenes[currentScene].originY = heroY;
                GameCanvas.repaintAndWait(200);
                moveDirection = (byte)(moveDirection != 1?4:0);
                displayX = heroX;
@@ -2050,8 +2050,8 @@ public final class RpgGame {
             while(heroY != targetYValue) {
                moveDirection = (byte)(heroY <= targetYValue?7:3);
                heroY += (targetYValue - heroY) / Math.abs(targetYValue - heroY);
-               scenes[mapId].originX = heroX;
-               scenes[mapId].originY = heroY;
+               scenes[currentScene].originX = heroX;
+               scenes[currentScene].originY = heroY;
                GameCanvas.repaintAndWait(200);
                moveDirection = (byte)(moveDirection != 3?6:2);
                displayY = heroY;
@@ -2073,53 +2073,53 @@ public final class RpgGame {
             GameCanvas.repaintAndWait(200);
             return false;
          case 9:
-            scenes[mapId].tileGrid[scenes[mapId].entityArg[entry]][scenes[mapId].entityParam[entry]] = scenes[mapId].entityParam2[entry];
+            scenes[currentScene].tileGrid[scenes[currentScene].entityArg[entry]][scenes[currentScene].entityParam[entry]] = scenes[currentScene].entityParam2[entry];
             GameCanvas.repaintAndWait(200);
             break;
          case 10:
-            scenes[mapId].eventSprite[scenes[mapId].entityArg[entry]] = scenes[mapId].entityParam[entry];
-            pendingState = -1;
+            scenes[currentScene].eventSprite[scenes[currentScene].entityArg[entry]] = scenes[currentScene].entityParam[entry];
+            cachedScene = -1;
             GameCanvas.repaintAndWait(200);
             break;
          case 11:
-            scenes[mapId].eventActive[scenes[mapId].entityArg[entry]] = scenes[mapId].entityParam[entry];
-            pendingState = -1;
-            if(scenes[mapId].triggerScripts[activeTrigger].length == entry + 1) {
+            scenes[currentScene].eventActive[scenes[currentScene].entityArg[entry]] = scenes[currentScene].entityParam[entry];
+            cachedScene = -1;
+            if(scenes[currentScene].triggerScripts[activeTrigger].length == entry + 1) {
                GameCanvas.repaintAndWait(200);
                break;
             }
 
-            if(scenes[mapId].entityKind[entry + 1] != 11) {
+            if(scenes[currentScene].entityKind[entry + 1] != 11) {
                GameCanvas.repaintAndWait(200);
             }
             break;
          case 12:
             // Arguments from 40 up give money, the others an item
-            if(scenes[mapId].entityArg[entry] >= 40) {
+            if(scenes[currentScene].entityArg[entry] >= 40) {
                // Example: 45 gives (45 - 40) × 10 = 50 money.
-               gold += (scenes[mapId].entityArg[entry] - 40) * 10;
+               gold += (scenes[currentScene].entityArg[entry] - 40) * 10;
                break;
             }
 
-            if(inventory[scenes[mapId].entityArg[entry]] < 99) {
-               inventory[scenes[mapId].entityArg[entry]]++;
+            if(inventory[scenes[currentScene].entityArg[entry]] < 99) {
+               inventory[scenes[currentScene].entityArg[entry]]++;
             }
             break;
          case 13:
-            enterStage(scenes[mapId].entityArg[entry], scenes[mapId].entityParam[entry]);
+            enterStage(scenes[currentScene].entityArg[entry], scenes[currentScene].entityParam[entry]);
             break;
          case 14:
             // Opens shop category entityArg (0-4, with 4 the pawnshop). Leaving the shop resumes
             // the script.
             uiMode = 9;
-            subMenu = scenes[mapId].entityArg[entry];
+            subMenu = scenes[currentScene].entityArg[entry];
             itemCursor = 0;
             return false;
          case 15:
             return false;
          case 17:
             // 99 brings the second hero up to the first hero's level
-            if(scenes[mapId].entityArg[entry] == 99) {
+            if(scenes[currentScene].entityArg[entry] == 99) {
                while(stats[10] < stats[0]) {
                   levelUpHero((byte)1);
                }
@@ -2131,19 +2131,19 @@ public final class RpgGame {
             }
 
             // Otherwise entityArg is a stats index, and entityParam is added to it.
-            stats[scenes[mapId].entityArg[entry]] += scenes[mapId].entityParam[entry];
+            stats[scenes[currentScene].entityArg[entry]] += scenes[currentScene].entityParam[entry];
             break;
          case 18:
-            moveDirection = scenes[mapId].entityArg[entry];
+            moveDirection = scenes[currentScene].entityArg[entry];
             break;
          case 19:
-            questTitle = scenes[mapId].text.substring(scenes[mapId].stringStart[scenes[mapId].entityArg[entry]], scenes[mapId].stringEnd[scenes[mapId].entityArg[entry]] + 1);
+            questTitle = scenes[currentScene].text.substring(scenes[currentScene].stringStart[scenes[currentScene].entityArg[entry]], scenes[currentScene].stringEnd[scenes[currentScene].entityArg[entry]] + 1);
             break;
          case 20:
-            skillUnlocked[scenes[mapId].entityArg[entry]] = 1;
+            skillUnlocked[scenes[currentScene].entityArg[entry]] = 1;
             break;
          case 21:
-            unlockLevel = scenes[mapId].entityArg[entry];
+            unlockLevel = scenes[currentScene].entityArg[entry];
             break;
          default:
             break;
@@ -2153,8 +2153,8 @@ public final class RpgGame {
       }
 
       // triggerFlags 0 makes a trigger one-shot, and it is disabled here once its script completes.
-      if(scenes[mapId].triggerFlags[activeTrigger] == 0) {
-         scenes[mapId].triggerFlags[activeTrigger] = -1;
+      if(scenes[currentScene].triggerFlags[activeTrigger] == 0) {
+         scenes[currentScene].triggerFlags[activeTrigger] = -1;
       }
 
       activeTrigger = -1;
@@ -2185,7 +2185,7 @@ public final class RpgGame {
          // Numbers are stored as two base-125 digits
          byte[] bs;
          (bs = new byte[167])[0] = slot;
-         bs[1] = mapId;
+         bs[1] = currentScene;
          bs[2] = heroX;
          bs[3] = heroY;
          bs[4] = unlockLevel;
@@ -2299,7 +2299,7 @@ public final class RpgGame {
       stats[27] = (short)(stageDefs[stage] >> 16 & 255);
       stats[28] = (short)(stageDefs[stage] >> 8 & 255);
       stats[29] = (short)(stageDefs[stage] & 255);
-      pendingState = -1;
+      cachedScene = -1;
       GameCanvas.scene = 2;
       screenState = 0;
       menuRow = 0;
@@ -2363,7 +2363,7 @@ public final class RpgGame {
     * hero's.
     */
    static final void paintGame(Graphics graphics) throws Exception {
-      battleSprites.draw(graphics, scenes[mapId].battleBackground, 0, 0);
+      battleSprites.draw(graphics, scenes[currentScene].battleBackground, 0, 0);
       if(stats[22] > 0 && actionState[2] < 2) {
          battleSprites.draw(graphics, actionSpriteBase + (screenState < 0?actionState[2]:0), attackDirection != 0?(attackDirection != 1?85:110):10, attackDirection != 0?(attackDirection != 1?100:75):30);
       }
@@ -3131,14 +3131,14 @@ public final class RpgGame {
    static final void drawCurrentScreen(Graphics graphics) throws Exception {
       switch(uiMode) {
       case 0:
-         scenes[mapId].drawScene(graphics);
+         scenes[currentScene].drawScene(graphics);
          if(autoSaving) {
             drawMessageBox(graphics, "\u81ea\u52a8\u5b58\u76d8\u4e2d...");
             return;
          }
          break;
       case 1:
-         scenes[mapId].drawScene(graphics);
+         scenes[currentScene].drawScene(graphics);
          if(subMenu == -1) {
             drawMessageBox(graphics, "\u5b58\u76d8\u4e2d\u8bf7\u7a0d\u5019");
             return;
@@ -3157,7 +3157,7 @@ public final class RpgGame {
          drawMenuList(graphics, new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u8fdb\u5ea6", "\u8fd4\u56de\u4e3b\u83dc\u5355"}, subMenu, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, true);
          return;
       case 2: {
-         scenes[mapId].drawScene(graphics);
+         scenes[currentScene].drawScene(graphics);
          drawMenuList(graphics, new String[]{"\u5c5e\u6027", "\u6280\u80fd", "\u9053\u5177", "\u4efb\u52a1"}, subMenu, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, true);
          String goldText = String.valueOf(gold);
          itemSprites.draw(graphics, 0, GameCanvas.screenWidth - goldText.length() * 6 - 15 - 3, 3);
@@ -3190,7 +3190,7 @@ public final class RpgGame {
          drawMessageBox(graphics, questTitle);
          return;
       case 9:
-         scenes[mapId].drawScene(graphics);
+         scenes[currentScene].drawScene(graphics);
          drawItemMenu(graphics, subMenu);
          return;
       case 10:

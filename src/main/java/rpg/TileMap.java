@@ -35,7 +35,7 @@ public final class TileMap {
    byte[][] triggerConditions;
    byte triggerCount;
    byte[] triggerFlags;
-   byte mapId;
+   byte sceneIndex;
    byte eventCount;
    byte[] eventSprite;
    byte[] eventActive;
@@ -60,8 +60,8 @@ public final class TileMap {
     * Sections are read in a fixed order. Every count is a signed byte, so a section holds at most
     * 127 entries.
     */
-   final void load(DataInputStream stream, byte mapId) throws Exception {
-      this.mapId = mapId;
+   final void load(DataInputStream stream, byte sceneIndex) throws Exception {
+      this.sceneIndex = sceneIndex;
       this.width = stream.readByte();
       this.height = stream.readByte();
       this.tileGrid = new byte[this.width][this.height];
@@ -335,15 +335,15 @@ public final class TileMap {
       g.setColor(0);
       g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       // reuse the cached view when the origin moved by at most one tile
-      if(cachedView != null && RpgGame.pendingState == this.mapId && Math.abs(RpgGame.lastMenuRow - this.originX) + Math.abs(RpgGame.lastMenuCol - this.originY) <= 1) {
+      if(cachedView != null && RpgGame.cachedScene == this.sceneIndex && Math.abs(RpgGame.cachedOriginX - this.originX) + Math.abs(RpgGame.cachedOriginY - this.originY) <= 1) {
          Graphics bufferGraphics = buffer.getGraphics();
          bufferGraphics.setColor(0);
          bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-         // lastMenuRow/lastMenuCol hold the origin cachedView was drawn at and pendingState holds
-         // its map id. One origin step in x shifts the frame by (16, 8) px; one step in y shifts
+         // cachedOriginX/cachedOriginY hold the origin cachedView was drawn at and cachedScene holds
+         // its scene index. One origin step in x shifts the frame by (16, 8) px; one step in y shifts
          // it by (-16, 8).
-         byte shiftX = (byte)((RpgGame.lastMenuRow - this.originX) * 16 - (RpgGame.lastMenuCol - this.originY) * 16);
-         byte shiftY = (byte)((RpgGame.lastMenuRow - this.originX) * 8 + (RpgGame.lastMenuCol - this.originY) * 8);
+         byte shiftX = (byte)((RpgGame.cachedOriginX - this.originX) * 16 - (RpgGame.cachedOriginY - this.originY) * 16);
+         byte shiftY = (byte)((RpgGame.cachedOriginX - this.originX) * 8 + (RpgGame.cachedOriginY - this.originY) * 8);
          if(RpgGame.displayX != RpgGame.heroX || RpgGame.displayY != RpgGame.heroY) {
             shiftX = (byte)(shiftX - (RpgGame.moveDirection == 1?8:0) - (RpgGame.moveDirection == 7?8:0) + (RpgGame.moveDirection == 3?8:0) + (RpgGame.moveDirection == 5?8:0));
             shiftY = (byte)(shiftY - (RpgGame.moveDirection == 1?4:0) + (RpgGame.moveDirection == 7?4:0) - (RpgGame.moveDirection == 3?4:0) + (RpgGame.moveDirection == 5?4:0));
@@ -363,7 +363,7 @@ public final class TileMap {
                   if(this.tileGrid[tileX][tileY] % 8 != 7) {
                      short screenX = (short)(baseX + (tileX - this.originX) * 16 - (tileY - this.originY) * 16);
                      short screenY = (short)(baseY + (tileX - this.originX) * 8 + (tileY - this.originY) * 8);
-                     if((RpgGame.lastMenuRow <= this.originX || screenX < 16 || screenY < 8) && (RpgGame.lastMenuCol >= this.originY || screenX < 16 || screenY >= GameCanvas.screenHeight - 16) && (RpgGame.lastMenuRow >= this.originX || screenX >= GameCanvas.screenWidth - 44 || screenY >= GameCanvas.screenHeight - 16) && (RpgGame.lastMenuCol <= this.originY || screenX >= GameCanvas.screenWidth - 44 || screenY < 8)) {
+                     if((RpgGame.cachedOriginX <= this.originX || screenX < 16 || screenY < 8) && (RpgGame.cachedOriginY >= this.originY || screenX < 16 || screenY >= GameCanvas.screenHeight - 16) && (RpgGame.cachedOriginX >= this.originX || screenX >= GameCanvas.screenWidth - 44 || screenY >= GameCanvas.screenHeight - 16) && (RpgGame.cachedOriginY <= this.originY || screenX >= GameCanvas.screenWidth - 44 || screenY < 8)) {
                         tileSet.draw(bufferGraphics, this.tileGrid[tileX][tileY] % 8, screenX, screenY);
                      }
                   }
@@ -374,15 +374,15 @@ public final class TileMap {
          // Events are redrawn over the shifted frame. Once one is drawn, every later active event
          // is drawn too, keeping later events on top of it.
          byte eventDrawn = 0;
-         if(RpgGame.lastMenuRow != this.originX || RpgGame.lastMenuCol != this.originY || RpgGame.pendingState != this.mapId) {
+         if(RpgGame.cachedOriginX != this.originX || RpgGame.cachedOriginY != this.originY || RpgGame.cachedScene != this.sceneIndex) {
             for(byte i = 0; i < this.eventCount; ++i) {
                if(this.eventActive[i] > 0) {
                   short screenX = (short)(baseX + (this.eventX[i] - this.originX) * 16 - (this.eventY[i] - this.originY) * 16);
                   short screenY = (short)(baseY + (this.eventX[i] - this.originX) * 8 + (this.eventY[i] - this.originY) * 8);
-                  if(eventDrawn != 0 || (RpgGame.lastMenuRow <= this.originX || !tileSet.isWithin(this.eventSprite[i], screenX, screenY, 16, 8, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1))
-                        && (RpgGame.lastMenuCol >= this.originY || !tileSet.isWithin(this.eventSprite[i], screenX, screenY, 16, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 17))
-                        && (RpgGame.lastMenuRow >= this.originX || !tileSet.isWithin(this.eventSprite[i], screenX, screenY, 0, 0, GameCanvas.screenWidth - 33, GameCanvas.screenHeight - 17))
-                        && (RpgGame.lastMenuCol <= this.originY || !tileSet.isWithin(this.eventSprite[i], screenX, screenY, 0, 8, GameCanvas.screenWidth - 33, GameCanvas.screenHeight - 1))) {
+                  if(eventDrawn != 0 || (RpgGame.cachedOriginX <= this.originX || !tileSet.isWithin(this.eventSprite[i], screenX, screenY, 16, 8, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1))
+                        && (RpgGame.cachedOriginY >= this.originY || !tileSet.isWithin(this.eventSprite[i], screenX, screenY, 16, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 17))
+                        && (RpgGame.cachedOriginX >= this.originX || !tileSet.isWithin(this.eventSprite[i], screenX, screenY, 0, 0, GameCanvas.screenWidth - 33, GameCanvas.screenHeight - 17))
+                        && (RpgGame.cachedOriginY <= this.originY || !tileSet.isWithin(this.eventSprite[i], screenX, screenY, 0, 8, GameCanvas.screenWidth - 33, GameCanvas.screenHeight - 1))) {
                      tileSet.draw(bufferGraphics, this.eventSprite[i], screenX, screenY);
                      eventDrawn = 1;
                   }
@@ -413,10 +413,10 @@ public final class TileMap {
       g.drawImage(buffer, 0, 0, 20);
       // The cache is refreshed only at rest and only when the origin or map changed, so frames
       // taken mid-step never enter it.
-      if(baseX == 65 && baseY == 96 && (RpgGame.lastMenuRow != this.originX || RpgGame.lastMenuCol != this.originY || RpgGame.pendingState != this.mapId)) {
-         RpgGame.pendingState = this.mapId;
-         RpgGame.lastMenuRow = this.originX;
-         RpgGame.lastMenuCol = this.originY;
+      if(baseX == 65 && baseY == 96 && (RpgGame.cachedOriginX != this.originX || RpgGame.cachedOriginY != this.originY || RpgGame.cachedScene != this.sceneIndex)) {
+         RpgGame.cachedScene = this.sceneIndex;
+         RpgGame.cachedOriginX = this.originX;
+         RpgGame.cachedOriginY = this.originY;
          cachedView.getGraphics().drawImage(buffer, 0, 0, 20);
       }
 

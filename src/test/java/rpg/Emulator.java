@@ -112,7 +112,7 @@ final class Emulator {
    }
 
    static TileMap scene() throws Exception {
-      return scene(RpgGame.mapId);
+      return scene(RpgGame.currentScene);
    }
 
    /** Byte 0 of the save: its map number, or 101 and up for an autosave. */

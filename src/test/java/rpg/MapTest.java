@@ -37,7 +37,7 @@ public class MapTest {
       });
       assertTrue(phases.containsAll(Arrays.asList((byte)0, (byte)1, (byte)2)));
       assertEquals(0, RpgGame.mapNumber);
-      assertEquals(0, RpgGame.mapId);
+      assertEquals(0, RpgGame.currentScene);
       assertEquals(1, RpgGame.heroX);
       assertEquals(2, RpgGame.heroY);
       assertEquals(8, scriptKind());
@@ -135,12 +135,12 @@ public class MapTest {
       newGame();
       scene().tileGrid[6][2] = 2;
       press(KEY_9, KEY_9, KEY_9, KEY_9, KEY_9, KEY_9);
-      assertEquals(1, RpgGame.mapId);
+      assertEquals(1, RpgGame.currentScene);
       assertArrayEquals(new byte[]{1, 2, 4}, new byte[]{RpgGame.heroX, RpgGame.heroY, RpgGame.moveDirection});
       assertEquals(8, scriptKind());
       press(SELECT);
       press(KEY_1);
-      assertEquals(0, RpgGame.mapId);
+      assertEquals(0, RpgGame.currentScene);
       assertArrayEquals(new byte[]{6, 2, 0}, new byte[]{RpgGame.heroX, RpgGame.heroY, RpgGame.moveDirection});
    }
 

@@ -145,7 +145,7 @@ public class MenuTest {
       RpgGame.eventFlags[3] = true;
       RpgGame.eventFlags[40] = true;
       press(LEFT_SOFT, KEY_7, SELECT, LEFT_SOFT, KEY_7, KEY_7, SELECT, KEY_7, SELECT);
-      assertEquals(1, RpgGame.mapId);
+      assertEquals(1, RpgGame.currentScene);
       assertArrayEquals(new byte[]{1, 2}, new byte[]{RpgGame.heroX, RpgGame.heroY});
       assertEquals(777, RpgGame.gold);
       assertEquals(stats[1], stats[2]);
@@ -173,7 +173,7 @@ public class MenuTest {
       RpgGame.titleCursor = 0;
       press(KEY_7, SELECT);
       assertEquals(3, RpgGame.mapNumber);
-      assertArrayEquals(new byte[]{0, 0, 0}, new byte[]{RpgGame.mapId, RpgGame.heroX, RpgGame.heroY});
+      assertArrayEquals(new byte[]{0, 0, 0}, new byte[]{RpgGame.currentScene, RpgGame.heroX, RpgGame.heroY});
       assertTrue(RpgGame.eventFlags[3]);
       assertFalse(RpgGame.eventFlags[40]);
    }

@@ -202,7 +202,7 @@ public class RulesTest {
 
    @Test
    public void conditionKindsOneToFive() throws Exception {
-      RpgGame.mapId = 0;
+      RpgGame.currentScene = 0;
       RpgGame.heroX = RpgGame.displayX = 1;
       RpgGame.heroY = RpgGame.displayY = 3;
       RpgGame.initialized = true;
@@ -233,7 +233,7 @@ public class RulesTest {
 
    @Test
    public void giftsCapAtNinetyNineAndOnlyOneShotTriggersDisable() throws Exception {
-      RpgGame.mapId = 0;
+      RpgGame.currentScene = 0;
       TileMap scene = scene(0);
       inventory()[20] = 99;
       RpgGame.activeTrigger = 3;
