@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 2:
             try {
-               RpgGame.onKeyPressed(action);
+               RpgGame.onBattleKey(action);
             } catch (Exception e) {
             }
             break;
@@ -98,11 +98,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                try {
                   switch(RpgGame.titleCursor) {
                   case 0:
-                     this.loadGame();
+                     this.startNewGame();
                      break;
                   case 1:
                      RpgGame.resetState();
-                     RpgGame.runSaveOrLoad();
+                     RpgGame.loadSavedGame();
                      break;
                   case 2:
                      scene = 13;
@@ -117,8 +117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                } catch (Exception e) {
                }
 
-               // This overwrites the -1 set by a failed loadGame, so in scene 15 the first back
-               // press only steps loadProgress to -1 and a second press returns to the title.
+               // This overwrites the -1 set by a failed startNewGame, so in scene 15 the first
+               // back press only steps loadProgress to -1 and a second press returns to the title.
                RpgGame.loadProgress = -2;
                break;
             case -2:
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Starts a new game from map 0. On failure it shows scene 15 and clears the pending key so the
     * confirm press does not act again.
     */
-   private final void loadGame() {
+   private final void startNewGame() {
       RpgGame.resetState();
 
       try {
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             RpgGame.drawCurrentScreen(g);
             break;
          case 2:
-            RpgGame.paintGame(g);
+            RpgGame.drawBattle(g);
             break;
          case 11:
             RpgGame.drawTitleMenu(g);

@@ -24,17 +24,17 @@ public final class RpgGame {
    private static final int[] damageColors = new int[]{13369344, 52224, 204};
    static byte currentScene;
    /**
-    * Indexed by stageIndex, like fleeChance, moneyReward, locationNames, stageStats and stageDefs.
+    * Indexed by stageIndex, like enemySkills, moneyReward, enemyNames, stageStats and stageDefs.
     */
    static final short[] expReward = new short[]{0, 5, 8, 12, 15, 18, 18, 25, 20, 30, 30, 35, 40, 40, 45, 45, 66, 77, 147, 88, 100, 222, 111, 365, 150, 666, 47, 88, 100, 120, 1000};
    static byte stageIndex;
    /**
-    * Read by startBattle as the enemy's other move, a skill index; 0 means plain attacks only.
+    * Read by playTurn as the enemy's other move, a skill index; 0 means plain attacks only.
     */
-   static final byte[] fleeChance = new byte[]{0, 0, 0, 14, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 27, 0, 0, 25, 22, 24, 24, 23, 26, 15, 17, 26, 26, 22};
+   static final byte[] enemySkills = new byte[]{0, 0, 0, 14, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 27, 0, 0, 25, 22, 24, 24, 23, 26, 15, 17, 26, 26, 22};
    static byte moveCounter = 0;
    private static final short[] moneyReward = new short[]{0, 660, 984, 1621, 1621, 1945, 3200, 2582, 3226, 3228, 3862, 3200, 4800, 4800, 5760, 6400, 8000, 9600, 10679, 12800, 14400, 16027, 17760, 19229, 21312, 32029, 6403, 12811, 19218, 25606, 32013};
-   static final String[] locationNames = new String[]{"", "\u5b8b\u5175", "\u79e6\u5e9c\u5b88\u536b", "\u867e\u5175", "\u50e7\u4eba",
+   static final String[] enemyNames = new String[]{"", "\u5b8b\u5175", "\u79e6\u5e9c\u5b88\u536b", "\u867e\u5175", "\u50e7\u4eba",
          "\u5b8b\u5175\u5934\u9886", "\u87f9\u5c06", "\u5b8b\u5175\u5c06\u9886", "\u79e6\u5e9c\u5b88\u5c06",
          "\u9ed1\u8863\u4eba", "\u5251\u5ba2", "\u86c7", "\u7070\u72fc", "\u4e4c\u9e26", "\u5c71\u9b48",
          "\u82cd\u72fc", "\u5929\u5175", "\u9ed1\u9f99", "", "\u5929\u5c06", "\u51e4\u51f0", "", "\u9752\u9f99", "",
@@ -200,7 +200,7 @@ public final class RpgGame {
       skillUsed = (byte)move;
       attackDirection = 0;
       // damageSlot is fighter * 3 plus 0 for life lost, 1 for life gained or 2 for spirit gained.
-      // paintGame takes the position from slot / 3 and the colour from slot % 3; -1 hides the
+      // drawBattle takes the position from slot / 3 and the colour from slot % 3; -1 hides the
       // number.
       damageSlot = -1;
       if(move >= 0) {
@@ -292,7 +292,7 @@ public final class RpgGame {
             }
 
             // The floor of 1 is applied before the defence cap and the stage divisor. Stages above
-            // 26 can therefore turn a 1 or 2 into 0, which paintGame shows as fixed text instead
+            // 26 can therefore turn a 1 or 2 into 0, which drawBattle shows as fixed text instead
             // of a number.
             if(damage < 1) {
                damage = 1;
@@ -633,7 +633,7 @@ public final class RpgGame {
    }
 
    /**
-    * result 0 is a win, 1 a loss and 2 a flight, which is also how paintGame picks the banner.
+    * result 0 is a win, 1 a loss and 2 a flight, which is also how drawBattle picks the banner.
     * Only a win gives rewards; the other two return to the map after a short pause.
     */
    private static final void settleBattle(int result) throws Exception {
@@ -708,7 +708,7 @@ public final class RpgGame {
          }
 
          // logCount held the index of the last line; after this it is the line count that
-         // paintGame loops over.
+         // drawBattle loops over.
          ++logCount;
       }
 
@@ -972,7 +972,7 @@ public final class RpgGame {
     * result. Negative values ignore keys while an action plays. Keys -1 to -4 move, -5 and -6
     * confirm, -7 goes back.
     */
-   static final void onKeyPressed(int key) throws Exception {
+   static final void onBattleKey(int key) throws Exception {
       if(screenState < 0) {
          return;
       }
@@ -984,7 +984,7 @@ public final class RpgGame {
          case -5:
             switch(menuRow) {
             case 0:
-               startBattle(activeHero, (byte)2, (byte)0);
+               playTurn(activeHero, (byte)2, (byte)0);
                return;
             case 1:
                screenState = 1;
@@ -1037,7 +1037,7 @@ public final class RpgGame {
                return;
             }
 
-            startBattle(activeHero, (byte)2, selectedSkill);
+            playTurn(activeHero, (byte)2, selectedSkill);
             return;
          case -2:
             ++menuIndex;
@@ -1055,7 +1055,7 @@ public final class RpgGame {
             return;
          case -6:
          case -5:
-            // paintGame sets menuIndex to -1 when the list is empty.
+            // drawBattle sets menuIndex to -1 when the list is empty.
             if(menuIndex == -1) {
                return;
             }
@@ -1067,7 +1067,7 @@ public final class RpgGame {
             }
 
             // With one hero, the item goes to hero 0 without asking.
-            startBattle(activeHero, (byte)0, selectedSkill);
+            playTurn(activeHero, (byte)0, selectedSkill);
             return;
          case -4:
             GameCanvas.scene = 1;
@@ -1099,7 +1099,7 @@ public final class RpgGame {
             return;
          case -6:
          case -5:
-            startBattle(activeHero, subCursor, selectedSkill);
+            playTurn(activeHero, subCursor, selectedSkill);
             return;
          case -4:
          case -1:
@@ -1238,7 +1238,7 @@ public final class RpgGame {
 
                if(encounterCount > 0) {
                   byte encounter = (byte)GameCanvas.random(encounterCount);
-                  enterStage(scenes[currentScene].encounterStage[encounter], scenes[currentScene].encounterSprite[encounter]);
+                  startBattle(scenes[currentScene].encounterStage[encounter], scenes[currentScene].encounterSprite[encounter]);
                   return;
                }
             }
@@ -1582,28 +1582,28 @@ public final class RpgGame {
             uiMode = 6;
             return;
          case -5: {
-            int skillPct = 0;
+            int healTwentieths = 0;
             if(selectedItem == 10) {
-               skillPct = 4;
+               healTwentieths = 4;
             }
 
             if(selectedItem == 11) {
-               skillPct = 16;
+               healTwentieths = 16;
             }
 
             if(selectedItem == 12) {
-               skillPct = 7;
+               healTwentieths = 7;
             }
 
             if(selectedItem == 13) {
-               skillPct = 12;
+               healTwentieths = 12;
             }
 
-            // Outside battle the heal is max life × skillPct / 20: 4/20 for 10, 16/20 for 11, and
-            // for both heroes 7/20 for 12 and 12/20 for 13. drawSkillDetail previews the same
+            // Outside battle the heal is max life × healTwentieths / 20: 4/20 for 10, 16/20 for 11,
+            // and for both heroes 7/20 for 12 and 12/20 for 13. drawSkillDetail previews the same
             // numbers and must stay in step.
-            short hp1 = (short)(stats[2] + stats[1] * skillPct / 20);
-            short hp2 = (short)(stats[12] + stats[11] * skillPct / 20);
+            short hp1 = (short)(stats[2] + stats[1] * healTwentieths / 20);
+            short hp2 = (short)(stats[12] + stats[11] * healTwentieths / 20);
             if(hp1 > stats[1]) {
                hp1 = stats[1];
             }
@@ -1737,7 +1737,7 @@ public final class RpgGame {
     * from its start and restores flags 0-8 only; 104 loads map 4. If the store or the map cannot
     * be opened, scene 15 is shown with loadProgress -1.
     */
-   static final void runSaveOrLoad() {
+   static final void loadSavedGame() {
       if(!GameCanvas.hasRecordStore("xzcSave")) {
          return;
       }
@@ -1823,8 +1823,8 @@ public final class RpgGame {
          if(record[0] < 100) {
             // This record must come from the same map, because the loop reads exactly the sizes of
             // the scenes just loaded. Running short ends in the catch below.
-            byte[] record2 = store.getRecord(3);
-            ByteArrayInputStream bytesIn = new ByteArrayInputStream(record2);
+            byte[] sceneData = store.getRecord(3);
+            ByteArrayInputStream bytesIn = new ByteArrayInputStream(sceneData);
             DataInputStream dataIn = new DataInputStream(bytesIn);
 
             for(int idx = 0; idx < sceneCount; ++idx) {
@@ -1873,8 +1873,8 @@ public final class RpgGame {
     * Runs one turn. The chosen hero acts; then either the next hero gets the menu or the enemy
     * answers. The order is hero 0, then hero 1 when partySize is 1, then the enemy.
     */
-   static final void startBattle(byte attacker, byte target, byte move) throws Exception {
-      // A negative screenState makes onKeyPressed ignore keys while the action plays.
+   static final void playTurn(byte attacker, byte target, byte move) throws Exception {
+      // A negative screenState makes onBattleKey ignore keys while the action plays.
       screenState = -1;
       resolveAttack(attacker, target, move);
       menuRow = 0;
@@ -1895,9 +1895,9 @@ public final class RpgGame {
       // The enemy's turn
       if(activeHero == 2) {
          // The enemy targets a random hero. Depending on random(2), it either makes a plain attack
-         // or uses the skill index stored in fleeChance for this stage; an entry of 0 is the plain
+         // or uses the skill index stored in enemySkills for this stage; an entry of 0 is the plain
          // attack as well.
-         resolveAttack(2, GameCanvas.random(partySize + 1), GameCanvas.random(2) != 0?0:fleeChance[stageIndex]);
+         resolveAttack(2, GameCanvas.random(partySize + 1), GameCanvas.random(2) != 0?0:enemySkills[stageIndex]);
          // The fight is lost when either hero's life is 0, even in a one-hero party.
          if(stats[12] <= 0 || stats[2] <= 0) {
             settleBattle(1);
@@ -2106,7 +2106,7 @@ public final class RpgGame {
             }
             break;
          case 13:
-            enterStage(scenes[currentScene].entityArg[entry], scenes[currentScene].entityParam[entry]);
+            startBattle(scenes[currentScene].entityArg[entry], scenes[currentScene].entityParam[entry]);
             break;
          case 14:
             // Opens shop category entityArg (0-4, with 4 the pawnshop). Leaving the shop resumes
@@ -2164,7 +2164,7 @@ public final class RpgGame {
    /**
     * Replaces the whole "xzcSave" store with one save. Record 1 holds 167 bytes of state. Record 2
     * holds two zero bytes, and the loader checks that it exists. Record 3, written only for slots
-    * below 100, holds the grid and event arrays of every scene. runSaveOrLoad reads these back as
+    * below 100, holds the grid and event arrays of every scene. loadSavedGame reads these back as
     * records 1, 2 and 3, which is the numbering a freshly created store hands out. Returns whether
     * every record was written.
     */
@@ -2233,7 +2233,7 @@ public final class RpgGame {
             ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(bytesOut);
 
-            // This order must match the reading loop in runSaveOrLoad byte for byte: per scene,
+            // This order must match the reading loop in loadSavedGame byte for byte: per scene,
             // the grid row by row, then eventSprite, eventActive and triggerFlags.
             for(int idx = 0; idx < sceneCount; ++idx) {
                for(byte row = 0; row < scenes[idx].height; ++row) {
@@ -2268,10 +2268,10 @@ public final class RpgGame {
    }
 
    /**
-    * Fades out, then fills fighter 2 from the per-stage tables. stageSub is the enemy's first
+    * Fades out, then fills fighter 2 from the per-stage tables. enemySprite is the enemy's first
     * battleSprites frame; actionState is added to it while the enemy acts.
     */
-   private static final void enterStage(byte stage, byte stageSub) throws Exception {
+   private static final void startBattle(byte stage, byte enemySprite) throws Exception {
       fadeStep = 1;
 
       // Four fade steps of 100 ms. drawScanlines covers the whole screen at step 4.
@@ -2284,7 +2284,7 @@ public final class RpgGame {
       // partySize is 0 for one hero and 1 for two, since unlockLevel is 1 or 2.
       partySize = (byte)(unlockLevel - 1);
       stageIndex = stage;
-      actionSpriteBase = stageSub;
+      actionSpriteBase = enemySprite;
       // stageStats packs level, max life, max spirit and attack, high byte first: 19401231 gives
       // 1, 40, 10 and 15. The enemy starts at full life and spirit.
       stats[20] = (short)(stageStats[stage] >> 24 & 255);
@@ -2341,20 +2341,20 @@ public final class RpgGame {
    }
 
    /**
-    * Scroll bar. The height is shared among valueA rows above the view, valueC visible rows and
-    * valueB rows below. Height 64 with 2, 4 and 4 gives a 25-pixel thumb at offset 13. The total
-    * must not be 0.
+    * Scroll bar. The height is shared among rowsAbove rows above the view, rowsVisible visible
+    * rows and rowsBelow rows below. Height 64 with 2, 4 and 4 gives a 25-pixel thumb at offset 13.
+    * The total must not be 0.
     */
-   static final void drawProgressBar(Graphics graphics, int x, int y, int width, int height, int valueA, int valueB, int valueC) throws Exception {
-      int filledC = height * valueC / (valueA + valueB + valueC);
+   static final void drawScrollBar(Graphics graphics, int x, int y, int width, int height, int rowsAbove, int rowsBelow, int rowsVisible) throws Exception {
+      int thumbHeight = height * rowsVisible / (rowsAbove + rowsBelow + rowsVisible);
       graphics.setColor(16750899);
       graphics.fillRect(x, y, width, height);
-      int filled = (height - filledC) * valueA / (valueA + valueB);
+      int thumbOffset = (height - thumbHeight) * rowsAbove / (rowsAbove + rowsBelow);
       graphics.setColor(13395456);
-      graphics.fillRect(x, y + filled, width, filledC);
+      graphics.fillRect(x, y + thumbOffset, width, thumbHeight);
       graphics.setColor(6697728);
-      graphics.drawLine(x, y + filled, x + width - 1, y + filled);
-      graphics.drawLine(x, y + filled + filledC - 1, x + width - 1, y + filled + filledC - 1);
+      graphics.drawLine(x, y + thumbOffset, x + width - 1, y + thumbOffset);
+      graphics.drawLine(x, y + thumbOffset + thumbHeight - 1, x + width - 1, y + thumbOffset + thumbHeight - 1);
    }
 
    /**
@@ -2362,7 +2362,7 @@ public final class RpgGame {
     * A hero in pose 1 moves onto the enemy's spot, and attackDirection moves the enemy onto a
     * hero's.
     */
-   static final void paintGame(Graphics graphics) throws Exception {
+   static final void drawBattle(Graphics graphics) throws Exception {
       battleSprites.draw(graphics, scenes[currentScene].battleBackground, 0, 0);
       if(stats[22] > 0 && actionState[2] < 2) {
          battleSprites.draw(graphics, actionSpriteBase + (screenState < 0?actionState[2]:0), attackDirection != 0?(attackDirection != 1?85:110):10, attackDirection != 0?(attackDirection != 1?100:75):30);
@@ -2601,7 +2601,7 @@ public final class RpgGame {
          }
 
          if(count > 4) {
-            drawProgressBar(graphics, 107, 74, 3, 64, menuIndex, count - first - 4, 4);
+            drawScrollBar(graphics, 107, 74, 3, 64, menuIndex, count - first - 4, 4);
          }
       }
 
@@ -2625,7 +2625,7 @@ public final class RpgGame {
       graphics.drawString((new StringBuffer()).append("").append(stats[hero * 10 + 4]).append('/').append(stats[hero * 10 + 3]).toString(), 25, panelY + 36, 20);
       graphics.setColor(13395456);
       graphics.drawString(hero != 0?"\u5b97\u3000\u745b":"\u6768\u7ee7\u5468", 5, panelY + 7, 20);
-      graphics.drawString(locationNames[stageIndex], 104, 5, 17);
+      graphics.drawString(enemyNames[stageIndex], 104, 5, 17);
       graphics.setColor(0);
       graphics.drawRect(86, 21, 37, 6);
       graphics.setColor(255, 0, 0);
@@ -2790,7 +2790,7 @@ public final class RpgGame {
       }
 
       if(visibleItems.length > 5) {
-         drawProgressBar(graphics, 122, 56, 3, 85, first, visibleItems.length - first - 5, 5);
+         drawScrollBar(graphics, 122, 56, 3, 85, first, visibleItems.length - first - 5, 5);
       }
    }
 
@@ -2956,7 +2956,7 @@ public final class RpgGame {
       }
 
       if(pages.length > 5) {
-         drawProgressBar(graphics, 122, 56, 3, 85, first, pages.length - first - 5, 5);
+         drawScrollBar(graphics, 122, 56, 3, 85, first, pages.length - first - 5, 5);
       }
 
    }
@@ -3071,7 +3071,7 @@ public final class RpgGame {
       }
 
       if(count > 4) {
-         drawProgressBar(graphics, 119, 78, 3, 64, itemCursor, count - first - 4, 4);
+         drawScrollBar(graphics, 119, 78, 3, 64, itemCursor, count - first - 4, 4);
       }
 
    }
@@ -3086,25 +3086,25 @@ public final class RpgGame {
       graphics.drawString("\u6280\u80fd", 17, 64, 20);
       graphics.setColor(13369344);
       graphics.drawString(skillNames[selectedItem], 62, 64, 20);
-      int healPct = 0;
+      int healTwentieths = 0;
       if(selectedItem == 10) {
-         healPct = 4;
+         healTwentieths = 4;
       }
 
       if(selectedItem == 11) {
-         healPct = 16;
+         healTwentieths = 16;
       }
 
       if(selectedItem == 12) {
-         healPct = 7;
+         healTwentieths = 7;
       }
 
       if(selectedItem == 13) {
-         healPct = 12;
+         healTwentieths = 12;
       }
 
-      short hp1 = (short)(stats[2] + stats[1] * healPct / 20);
-      short hp2 = (short)(stats[12] + stats[11] * healPct / 20);
+      short hp1 = (short)(stats[2] + stats[1] * healTwentieths / 20);
+      short hp2 = (short)(stats[12] + stats[11] * healTwentieths / 20);
       if(hp1 > stats[1]) {
          hp1 = stats[1];
       }

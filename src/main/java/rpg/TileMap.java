@@ -78,7 +78,7 @@ public final class TileMap {
          for(byte x = 0; x < this.width; ++x) {
             // The mask makes the byte unsigned, so a byte of 163 yields tile 10 and then tile 3.
             short value = (short)(packed[packedIndex] & 255);
-            // The grid is indexed [x][y] but filled row by row, with y as the outer loop. Values
+            // The grid is indexed [x][y] but thumbOffset row by row, with y as the outer loop. Values
             // range from 0 to 15.
             this.tileGrid[x][y] = highNibble != 0?(byte)(value / 16):(byte)(value % 16);
             highNibble = highNibble == 0?1:0;
@@ -339,9 +339,9 @@ public final class TileMap {
          Graphics bufferGraphics = buffer.getGraphics();
          bufferGraphics.setColor(0);
          bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-         // cachedOriginX/cachedOriginY hold the origin cachedView was drawn at and cachedScene holds
-         // its scene index. One origin step in x shifts the frame by (16, 8) px; one step in y shifts
-         // it by (-16, 8).
+         // cachedOriginX/cachedOriginY hold the origin cachedView was drawn at and cachedScene
+         // holds its scene index. One origin step in x shifts the frame by (16, 8) px; one step in
+         // y shifts it by (-16, 8).
          byte shiftX = (byte)((RpgGame.cachedOriginX - this.originX) * 16 - (RpgGame.cachedOriginY - this.originY) * 16);
          byte shiftY = (byte)((RpgGame.cachedOriginX - this.originX) * 8 + (RpgGame.cachedOriginY - this.originY) * 8);
          if(RpgGame.displayX != RpgGame.heroX || RpgGame.displayY != RpgGame.heroY) {
