@@ -2183,50 +2183,50 @@ public final class RpgGame {
       try {
          store = RecordStore.openRecordStore("xzcSave", true);
          // Numbers are stored as two base-125 digits
-         byte[] bs;
-         (bs = new byte[167])[0] = slot;
-         bs[1] = currentScene;
-         bs[2] = heroX;
-         bs[3] = heroY;
-         bs[4] = unlockLevel;
+         byte[] record = new byte[167];
+         record[0] = slot;
+         record[1] = currentScene;
+         record[2] = heroX;
+         record[3] = heroY;
+         record[4] = unlockLevel;
          // Byte 5 holds the encoded length of the quest title; loading never reads it back.
-         bs[5] = (byte)questTitle.getBytes().length;
+         record[5] = (byte)questTitle.getBytes().length;
          // Example: gold 9999 is stored as 79 and 124, since 79 * 125 + 124 = 9999.
-         bs[6] = (byte)(gold / 125);
-         bs[7] = (byte)(gold % 125);
+         record[6] = (byte)(gold / 125);
+         record[7] = (byte)(gold % 125);
 
          for(int idx = 0; idx < 20; ++idx) {
-            bs[8 + idx * 2] = (byte)(stats[idx] / 125);
-            bs[8 + idx * 2 + 1] = (byte)(stats[idx] % 125);
+            record[8 + idx * 2] = (byte)(stats[idx] / 125);
+            record[8 + idx * 2 + 1] = (byte)(stats[idx] % 125);
          }
 
          // Experience is capped at 14745 elsewhere, which splits into 117 and 120, so the high
          // digit still fits a signed byte.
-         bs[48] = (byte)(stats[30] / 125);
-         bs[49] = (byte)(stats[30] % 125);
-         bs[50] = (byte)(stats[31] / 125);
-         bs[51] = (byte)(stats[31] % 125);
+         record[48] = (byte)(stats[30] / 125);
+         record[49] = (byte)(stats[30] % 125);
+         record[50] = (byte)(stats[31] / 125);
+         record[51] = (byte)(stats[31] % 125);
 
          for(int idx = 1; idx < 32; ++idx) {
-            bs[51 + idx] = inventory[idx];
+            record[51 + idx] = inventory[idx];
          }
 
          for(int idx = 0; idx < 6; ++idx) {
-            bs[83 + idx] = equipment[idx];
+            record[83 + idx] = equipment[idx];
          }
 
          for(int idx = 0; idx < 14; ++idx) {
-            bs[89 + idx] = skillUnlocked[idx];
+            record[89 + idx] = skillUnlocked[idx];
          }
 
          // All 64 flags are written, but an autosave only gets flags 0-8 back on loading.
          for(int idx = 0; idx < 64; ++idx) {
-            bs[103 + idx] = (byte)(eventFlags[idx]?1:0);
+            record[103 + idx] = (byte)(eventFlags[idx]?1:0);
          }
 
-         store.addRecord(bs, 0, bs.length);
-         byte[] bs1 = new byte[]{0, 0};
-         store.addRecord(bs1, 0, bs1.length);
+         store.addRecord(record, 0, record.length);
+         byte[] marker = new byte[]{0, 0};
+         store.addRecord(marker, 0, marker.length);
          // Only a manual save keeps scene state. An autosave restarts the next map from its own
          // files.
          if(slot < 100) {
@@ -2247,8 +2247,8 @@ public final class RpgGame {
                dataOut.write(scenes[idx].triggerFlags);
             }
 
-            byte[] bs2 = bytesOut.toByteArray();
-            store.addRecord(bs2, 0, bs2.length);
+            byte[] sceneData = bytesOut.toByteArray();
+            store.addRecord(sceneData, 0, sceneData.length);
          }
 
          saved = true;
