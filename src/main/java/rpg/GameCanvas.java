@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static boolean keyPolled = false;
    static int screenHeight = 176;
    static int screenWidth = 132;
-   static final Font font = Font.getFont(64, 0, 8);
+   static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    static RpgGame game;
    private static RPGMidlet midlet;
    static Random random;
@@ -36,11 +36,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch(keyCode) {
       case -12:
       case -4:
-      case 35:
+      case KEY_POUND:
          return -7;
       case -11:
       case -1:
-      case 42:
+      case KEY_STAR:
          return -6;
       case -1000:
          // No key is pending: getGameAction may reject a code that is not a key.
@@ -50,19 +50,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          // give -4, DOWN and GAME_C give -2, FIRE gives -5. Any other code is passed through
          // unchanged.
          switch(this.getGameAction(keyCode)) {
-         case 1:
-         case 10:
+         case UP:
+         case GAME_B:
             return -1;
-         case 2:
-         case 9:
+         case LEFT:
+         case GAME_A:
             return -3;
-         case 5:
-         case 12:
+         case RIGHT:
+         case GAME_D:
             return -4;
-         case 6:
-         case 11:
+         case DOWN:
+         case GAME_C:
             return -2;
-         case 8:
+         case FIRE:
             return -5;
          default:
             return keyCode;
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // keyPolled is cleared first: the game thread may take lastKey as soon as it is written.
       keyPolled = false;
       lastKey = keyCode;
-      if(keyCode == 42) {
+      if(keyCode == KEY_STAR) {
          ++forcedEncounterCount;
       }
 

@@ -1225,9 +1225,8 @@ public final class RpgGame {
                moveCounter = -5;
                byte encounterCount = scenes[currentScene].encounterCount;
                if(GameCanvas.forcedEncounterCount >= 3) {
-                  // Key code 42 is Canvas.KEY_STAR; with it as the last key, a forced encounter is
-                  // skipped.
-                  if(GameCanvas.lastKey == 42) {
+                  // With '*' as the last key, a forced encounter is skipped.
+                  if(GameCanvas.lastKey == GameCanvas.KEY_STAR) {
                      return;
                   }
 
