@@ -117,8 +117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                } catch (Exception e) {
                }
 
-               // This overwrites the -1 set by a failed startNewGame, so in scene 15 the first
-               // back press only steps loadProgress to -1 and a second press returns to the title.
+               // This overwrites the -1 of a failed startNewGame, so in scene 15 the first back
+               // press only steps loadProgress to -1 and a second press returns to the title.
                RpgGame.loadProgress = -2;
                break;
             case -2:

@@ -120,7 +120,7 @@ public final class RpgGame {
          "\u6b8b\u91d1\u788e\u7389", "\u94c1\u6811\u5f00\u82b1", "\u5929\u5730\u65e0\u7528",
          "\u94c1\u6811\u5f00\u82b1", "\u91d1\u5149\u5203", "\u4e09\u6627\u771f\u706b", "\u6cf0\u5c71\u79fb",
          "\u843d\u82b1\u6d41\u6c34", "\u70c8\u7130\u5f20\u5929"};
-   static SpriteSheet uiSprites;
+   static SpriteSheet characterSprites;
    /**
     * Flags 0-9 carry across maps; 10-63 are cleared by loadMap.
     */
@@ -182,7 +182,7 @@ public final class RpgGame {
    private static TileMap[] scenes;
    static byte displayX;
    static byte displayY;
-   private static SpriteSheet itemSprites;
+   private static SpriteSheet uiSprites;
    static byte heroX;
    static byte heroY;
 
@@ -360,7 +360,7 @@ public final class RpgGame {
             attackDirection = 0;
          }
 
-         // Skills 4-9 show an effect frame (uiSprites 15-19) at the enemy's spot (10, 30), cleared
+         // Skills 4-9 show an effect (characterSprites 15-19) at the enemy's spot (10, 30), cleared
          // before the damage appears.
          if(move <= 13) {
             switch(move) {
@@ -567,9 +567,9 @@ public final class RpgGame {
    }
 
    /**
-    * Starts each enabled trigger whose conditions hold, in index order; a negative triggerFlags
-    * entry disables a trigger. A script that waits for input returns false and ends the loop, and
-    * the remaining triggers are checked on the next pass.
+    * Starts each enabled trigger whose conditions hold, by index; a negative triggerFlags entry
+    * disables a trigger. A script that waits for input returns false and ends the loop, and the
+    * remaining triggers are checked on the next pass.
     */
    private static final void runTriggers() throws Exception {
       if(activeTrigger >= 0) {
@@ -818,8 +818,8 @@ public final class RpgGame {
 
    static final void setCanvas(GameCanvas canvas) throws Exception {
       gameCanvas = canvas;
-      uiSprites = new SpriteSheet(new DataInputStream(gameCanvas.getClass().getResourceAsStream("/res/man.png")), 0);
-      itemSprites = new SpriteSheet(new DataInputStream(gameCanvas.getClass().getResourceAsStream("/res/ui.png")), 0);
+      characterSprites = new SpriteSheet(new DataInputStream(gameCanvas.getClass().getResourceAsStream("/res/man.png")), 0);
+      uiSprites = new SpriteSheet(new DataInputStream(gameCanvas.getClass().getResourceAsStream("/res/ui.png")), 0);
    }
 
    /**
@@ -1598,8 +1598,8 @@ public final class RpgGame {
                healTwentieths = 12;
             }
 
-            // Outside battle the heal is max life × healTwentieths / 20: 4/20 for 10, 16/20 for 11,
-            // and for both heroes 7/20 for 12 and 12/20 for 13. drawSkillDetail previews the same
+            // Outside battle it heals max life × healTwentieths / 20: 4/20 for 10, 16/20 for 11, and
+            // for both heroes 7/20 for 12 and 12/20 for 13. drawSkillDetail previews the same
             // numbers and must stay in step.
             short hp1 = (short)(stats[2] + stats[1] * healTwentieths / 20);
             short hp2 = (short)(stats[12] + stats[11] * healTwentieths / 20);
@@ -2368,14 +2368,14 @@ public final class RpgGame {
       }
 
       if(effectIcon > 0) {
-         uiSprites.draw(graphics, effectIcon, 10, 30);
+         characterSprites.draw(graphics, effectIcon, 10, 30);
       }
 
       if(partySize == 1) {
-         uiSprites.draw(graphics, (screenState < 0?actionState[1]:0) + 12, screenState < 0 && actionState[1] == 1?10:110, screenState < 0 && actionState[1] == 1?30:75);
+         characterSprites.draw(graphics, (screenState < 0?actionState[1]:0) + 12, screenState < 0 && actionState[1] == 1?10:110, screenState < 0 && actionState[1] == 1?30:75);
       }
 
-      uiSprites.draw(graphics, (screenState < 0?actionState[0]:0) + 9, screenState < 0 && actionState[0] == 1?10:85, screenState < 0 && actionState[0] == 1?30:100);
+      characterSprites.draw(graphics, (screenState < 0?actionState[0]:0) + 9, screenState < 0 && actionState[0] == 1?10:85, screenState < 0 && actionState[0] == 1?30:100);
       // An enemy in pose 2 is drawn again after the heroes so it stays on top.
       if(stats[22] > 0 && actionState[2] == 2) {
          battleSprites.draw(graphics, actionSpriteBase + (screenState < 0?actionState[2]:0), 10, 30);
@@ -2429,7 +2429,7 @@ public final class RpgGame {
             cursorY = 22;
          }
 
-         itemSprites.draw(graphics, 9, cursorX, cursorY);
+         uiSprites.draw(graphics, 9, cursorX, cursorY);
       }
 
       if(screenState < 0) {
@@ -2612,8 +2612,8 @@ public final class RpgGame {
     */
    private static final void drawActionMenu(Graphics graphics, byte hero, byte slot) throws Exception {
       int panelY = GameCanvas.screenHeight - 51;
-      itemSprites.draw(graphics, 17, 76, -16);
-      itemSprites.draw(graphics, 17, -104, panelY);
+      uiSprites.draw(graphics, 17, 76, -16);
+      uiSprites.draw(graphics, 17, -104, panelY);
       graphics.setColor(13395456);
       graphics.drawString(hero != 0?"\u5b97\u3000\u745b":"\u6768\u7ee7\u5468", 5, panelY + 7, 20);
       graphics.setColor(13369344);
@@ -2641,10 +2641,10 @@ public final class RpgGame {
       for(byte i = 0; i < 4; ++i) {
          // Entry i sits on the side its key points to: 0 top, 1 left, 2 bottom, 3 right. The
          // highlighted icon uses frame 5 + i + 7.
-         itemSprites.draw(graphics, 5 + i + (slot != i?0:7), offsets[i][0] + GameCanvas.screenWidth / 2 - 33, offsets[i][1] + GameCanvas.screenHeight / 2 - 63);
+         uiSprites.draw(graphics, 5 + i + (slot != i?0:7), offsets[i][0] + GameCanvas.screenWidth / 2 - 33, offsets[i][1] + GameCanvas.screenHeight / 2 - 63);
       }
 
-      itemSprites.draw(graphics, 16, offsets[4][0] + GameCanvas.screenWidth / 2 - 33, offsets[4][1] + GameCanvas.screenHeight / 2 - 63);
+      uiSprites.draw(graphics, 16, offsets[4][0] + GameCanvas.screenWidth / 2 - 33, offsets[4][1] + GameCanvas.screenHeight / 2 - 63);
    }
 
    /**
@@ -2674,7 +2674,7 @@ public final class RpgGame {
       graphics.drawImage(Image.createImage("/res/m.png"), 0, 0, 20);
       if(loadProgress == -1) {
          drawPanel(graphics, 34, 68, 141, 118, true);
-         uiSprites.draw(graphics, 8, 33, 97);
+         characterSprites.draw(graphics, 8, 33, 97);
          graphics.setColor(6697728);
          graphics.drawString("\u7f51\u7edc\u8fde\u63a5\u6545\u969c", 63, 80, 20);
          graphics.drawString("\u8d44\u6e90\u4e0b\u8f7d\u5931\u8d25", 63, 96, 20);
@@ -2693,7 +2693,7 @@ public final class RpgGame {
             graphics.drawString(lines[idx], 33, 50 + idx * 13, 20);
          }
 
-         uiSprites.draw(graphics, 9, 121, 93);
+         characterSprites.draw(graphics, 9, 121, 93);
       }
 
       graphics.setColor(13369344);
@@ -2729,7 +2729,7 @@ public final class RpgGame {
             if(subMenu == tab) {
                graphics.drawString(String.valueOf(typeLetters[tab]), 18 + tab * 23, 30, 20);
             } else {
-               itemSprites.draw(graphics, tab + 1, 18 + tab * 23, 30);
+               uiSprites.draw(graphics, tab + 1, 18 + tab * 23, 30);
             }
          }
 
@@ -2742,7 +2742,7 @@ public final class RpgGame {
          graphics.setColor(6697728);
          graphics.drawString(titles[category], 16, 30, 20);
          String goldText = String.valueOf(gold);
-         itemSprites.draw(graphics, 0, 109 - goldText.length() * 6, 30);
+         uiSprites.draw(graphics, 0, 109 - goldText.length() * 6, 30);
          graphics.drawString(goldText, 124 - goldText.length() * 6, 30, 20);
       }
 
@@ -2836,7 +2836,7 @@ public final class RpgGame {
       }
 
       graphics.setColor(13369344);
-      itemSprites.draw(graphics, mode + 1, 8, 34);
+      uiSprites.draw(graphics, mode + 1, 8, 34);
       graphics.drawString(itemNames[itemId], 20, 34, 20);
       graphics.setColor(6697728);
       graphics.drawString((new StringBuffer()).append(showCounts?"\u6570\u91cf:":"\u62e5\u6709\u6570\u91cf:").append(String.valueOf(inventory[itemId])).toString(), 13, 50, 20);
@@ -2991,9 +2991,9 @@ public final class RpgGame {
     */
    private static final void drawCharacterMenu(Graphics graphics) throws Exception {
       drawPanel(graphics, 2, 24, 129, 151, false);
-      uiSprites.draw(graphics, 4, 7, 51);
+      characterSprites.draw(graphics, 4, 7, 51);
       if(unlockLevel == 2) {
-         uiSprites.draw(graphics, 8, 26, 51);
+         characterSprites.draw(graphics, 8, 26, 51);
       }
 
       graphics.setColor(6697728);
@@ -3159,7 +3159,7 @@ public final class RpgGame {
          scenes[currentScene].drawScene(graphics);
          drawMenuList(graphics, new String[]{"\u5c5e\u6027", "\u6280\u80fd", "\u9053\u5177", "\u4efb\u52a1"}, subMenu, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, true);
          String goldText = String.valueOf(gold);
-         itemSprites.draw(graphics, 0, GameCanvas.screenWidth - goldText.length() * 6 - 15 - 3, 3);
+         uiSprites.draw(graphics, 0, GameCanvas.screenWidth - goldText.length() * 6 - 15 - 3, 3);
          graphics.setColor(192, 192, 0);
          graphics.drawString(goldText, GameCanvas.screenWidth - goldText.length() * 6 - 3 - 1, 3, 20);
          graphics.drawString(goldText, GameCanvas.screenWidth - goldText.length() * 6 - 3 + 1, 3, 20);
@@ -3284,7 +3284,7 @@ public final class RpgGame {
       }
 
       graphics.drawString(stepText, 15, 67, 20);
-      itemSprites.draw(graphics, 11, loadProgress + 13, 97);
+      uiSprites.draw(graphics, 11, loadProgress + 13, 97);
    }
 
    /**
@@ -3293,9 +3293,9 @@ public final class RpgGame {
     */
    private static final void drawCharacterStats(Graphics graphics) throws Exception {
       drawPanel(graphics, 2, 24, 129, 151, false);
-      uiSprites.draw(graphics, 4, 7, 51);
+      characterSprites.draw(graphics, 4, 7, 51);
       if(unlockLevel == 2) {
-         uiSprites.draw(graphics, 8, 26, 51);
+         characterSprites.draw(graphics, 8, 26, 51);
       }
 
       graphics.setColor(13369344);
@@ -3314,15 +3314,15 @@ public final class RpgGame {
          graphics.drawString((new StringBuffer()).append("\u4ed9\u653b: ").append(getStat(subMenu * 10 + 7)).toString(), 74, 116, 20);
          graphics.drawString((new StringBuffer()).append("\u4ed9\u9632: ").append(getStat(subMenu * 10 + 8)).toString(), 74, 132, 20);
          graphics.drawString((new StringBuffer()).append("\u654f\u6377: ").append(getStat(subMenu * 10 + 9)).toString(), 9, 116, 20);
-         itemSprites.draw(graphics, 10, 9, 138);
+         uiSprites.draw(graphics, 10, 9, 138);
          graphics.setColor(13369344);
          graphics.drawString("\u88c5\u5907", 19, 134, 20);
          return;
       }
 
-      itemSprites.draw(graphics, 1, 12, 74);
-      itemSprites.draw(graphics, 2, 12, 94);
-      itemSprites.draw(graphics, 3, 12, 114);
+      uiSprites.draw(graphics, 1, 12, 74);
+      uiSprites.draw(graphics, 2, 12, 94);
+      uiSprites.draw(graphics, 3, 12, 114);
       graphics.drawString("\u5251\uff1a", 27, 74, 20);
       graphics.drawString("\u8863\uff1a", 27, 94, 20);
       graphics.drawString("\u978b\uff1a", 27, 114, 20);
@@ -3332,7 +3332,7 @@ public final class RpgGame {
       graphics.drawString(subMenu != 2?"\u65e0\u6cd5\u88c5\u5907":itemNames[equipment[0 + (subMenu - 2) * 3]], 57, 74, 20);
       graphics.drawString(itemNames[equipment[1 + (subMenu - 2) * 3]], 57, 94, 20);
       graphics.drawString(itemNames[equipment[2 + (subMenu - 2) * 3]], 57, 114, 20);
-      itemSprites.draw(graphics, 11, 9, 138);
+      uiSprites.draw(graphics, 11, 9, 138);
       graphics.drawString("\u5c5e\u6027", 19, 134, 20);
    }
 

@@ -422,7 +422,7 @@ public final class TileMap {
 
       // moveDirection selects the hero frame, which is placed with the same projection from
       // heroX/heroY.
-      RpgGame.uiSprites.draw(g, RpgGame.moveDirection, 65 + (RpgGame.heroX - this.originX) * 16 - (RpgGame.heroY - this.originY) * 16, 96 + (RpgGame.heroX - this.originX) * 8 + (RpgGame.heroY - this.originY) * 8);
+      RpgGame.characterSprites.draw(g, RpgGame.moveDirection, 65 + (RpgGame.heroX - this.originX) * 16 - (RpgGame.heroY - this.originY) * 16, 96 + (RpgGame.heroX - this.originX) * 8 + (RpgGame.heroY - this.originY) * 8);
       // redraw events that cover the hero
       g.setClip(69 + (RpgGame.heroX - this.originX) * 16 - (RpgGame.heroY - this.originY) * 16, 78 + (RpgGame.heroX - this.originX) * 8 + (RpgGame.heroY - this.originY) * 8, 22, 30);
 
