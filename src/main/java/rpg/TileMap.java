@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One map read from a binary stream: a width×height grid of 4-bit tiles, events placed on it,
+ * One scene read from a binary stream: a width×height grid of 4-bit tiles, events placed on it,
  * script entities, trigger scripts and a '|'-separated string table. The projection is isometric:
  * +1 in x moves 16 px right and 8 px down, +1 in y moves 16 px left and 8 px down.
  */
